@@ -1,0 +1,91 @@
+package eu.ixrifen.eu.ewkadesktop.model.jpkfa4.etd;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.io.Serializable;
+
+/**
+ * Opis podmiotu (wariant bez adresu)
+ * 
+ * <p>
+ * Klasa Java dla TPodmiotDowolnyBezAdresu-1 complex type.
+ * 
+ * <p>
+ * Poniższy fragment schematu określa zawartą w tej klasie oczekiwaną zawartość.
+ * 
+ * <pre>
+ * &lt;complexType name="TPodmiotDowolnyBezAdresu-1">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="OsobaNiefizyczna" type="{http://crd.gov.pl/xml/schematy/dziedzinowe/mf/2016/01/25/eD/DefinicjeTypy/}TIdentyfikatorOsobyNiefizycznej" minOccurs="0"/>
+ *         &lt;element name="OsobaFizyczna" type="{http://crd.gov.pl/xml/schematy/dziedzinowe/mf/2016/01/25/eD/DefinicjeTypy/}TIdentyfikatorOsobyFizycznej-1" minOccurs="0"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "TPodmiotDowolnyBezAdresu1", propOrder = { "osobaNiefizyczna", "osobaFizyczna" })
+public class TPodmiotDowolnyBezAdresu1 implements Serializable {
+
+	// The serial version is pinned at 1. Unlike the base class without a suffix, this class has no
+	// XmlSeeAlso subclasses.
+	private static final long serialVersionUID = 1L;
+	// This element is optional, so null omits it. It is written first, following propOrder.
+	@XmlElement(name = "OsobaNiefizyczna")
+	protected TIdentyfikatorOsobyNiefizycznej osobaNiefizyczna;
+	// The field is typed as TIdentyfikatorOsobyFizycznej1, the variant with suffix 1. It is
+	// therefore not interchangeable with the field of the same name in the other BezAdresu
+	// classes.
+	@XmlElement(name = "OsobaFizyczna")
+	protected TIdentyfikatorOsobyFizycznej1 osobaFizyczna;
+
+
+	/**
+	 * Pobiera wartość właściwości osobaNiefizyczna.
+	 * 
+	 * @return possible object is {@link TIdentyfikatorOsobyNiefizycznej }
+	 * 
+	 */
+	public TIdentyfikatorOsobyNiefizycznej getOsobaNiefizyczna() {
+		return osobaNiefizyczna;
+	}
+
+	/**
+	 * Ustawia wartość właściwości osobaNiefizyczna.
+	 * 
+	 * @param value allowed object is {@link TIdentyfikatorOsobyNiefizycznej }
+	 * 
+	 */
+	public void setOsobaNiefizyczna(TIdentyfikatorOsobyNiefizycznej value) {
+		this.osobaNiefizyczna = value;
+	}
+
+	/**
+	 * Pobiera wartość właściwości osobaFizyczna.
+	 * 
+	 * @return possible object is {@link TIdentyfikatorOsobyFizycznej1 }
+	 * 
+	 */
+	public TIdentyfikatorOsobyFizycznej1 getOsobaFizyczna() {
+		return osobaFizyczna;
+	}
+
+	/**
+	 * Ustawia wartość właściwości osobaFizyczna.
+	 * 
+	 * @param value allowed object is {@link TIdentyfikatorOsobyFizycznej1 }
+	 * 
+	 */
+	public void setOsobaFizyczna(TIdentyfikatorOsobyFizycznej1 value) {
+		this.osobaFizyczna = value;
+	}
+
+}
