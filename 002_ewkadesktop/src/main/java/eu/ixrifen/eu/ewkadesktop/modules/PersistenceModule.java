@@ -99,9 +99,10 @@ public class PersistenceModule extends AbstractModule
         bindDataSourceProviderType(SqliteDataSourceProvider.class);
         bindTransactionFactoryType(JdbcTransactionFactory.class);
         // Type handlers and mappers are discovered by package scan. A new mapper interface is
-        // picked up only if it sits in that exact package.
+        // picked up only if it sits in that exact package. Only interfaces are mappers; the SQL
+        // providers and row records beside them would otherwise be bound as mappers too.
         addTypeHandlerClasses("eu.ixrifen.eu.ewkadesktop.persistance.typehandlers");
-        addMapperClasses("eu.ixrifen.eu.ewkadesktop.persistance.mapper");
+        addMapperClasses("eu.ixrifen.eu.ewkadesktop.persistance.mapper", Class::isInterface);
       }
     });
 

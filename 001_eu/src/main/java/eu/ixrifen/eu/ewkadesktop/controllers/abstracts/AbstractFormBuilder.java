@@ -10,8 +10,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.StringProperty;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -58,6 +60,12 @@ public abstract class AbstractFormBuilder<T> {
      */
     @Getter
     protected final BooleanProperty validationFeedbackVisible = new SimpleBooleanProperty(false);
+
+    /** Liczba pól daty z nieczytelnym wpisem; dopóki jest większa od zera, formularz nie przechodzi walidacji. */
+    private final IntegerProperty liczbaBlednychDat = new SimpleIntegerProperty(0);
+
+    /** Czy sprawdzenie błędnych dat jest już zarejestrowane w walidatorze. */
+    private boolean kontrolaBlednychDat;
 
     /**
      * Buduje gotowy widok formularza dla przekazanego modelu.
@@ -185,6 +193,26 @@ public abstract class AbstractFormBuilder<T> {
      */
     public void showValidationFeedback() {
         validationFeedbackVisible.set(true);
+    }
+
+    /**
+     * Przyjmuje liczbę błędnych pól daty formularza; przy pierwszym wywołaniu rejestruje w walidatorze
+     * sprawdzenie, które zgłasza błąd, dopóki ta liczba jest większa od zera.
+     */
+    public void przeliczBledneDaty(int liczba) {
+        if (!kontrolaBlednychDat) {
+            kontrolaBlednychDat = true;
+            validator.createCheck()
+                    .dependsOn("bledneDaty", liczbaBlednychDat)
+                    .withMethod(c -> {
+                        Number bledne = c.get("bledneDaty");
+                        if (bledne != null && bledne.intValue() > 0) {
+                            c.error("Popraw daty w formacie dd.MM.rrrr (błędnych pól: " + bledne.intValue() + ")");
+                        }
+                    })
+                    .immediate();
+        }
+        liczbaBlednychDat.set(liczba);
     }
 
     /**

@@ -157,7 +157,7 @@ public final class CorrectionDraftFactory {
         }
     }
 
-    private static void copyBuyerData(FakturaDb sourceInvoice, FakturaDb draft) {
+    static void copyBuyerData(FakturaDb sourceInvoice, FakturaDb draft) {
         draft.setNabywcaNip(sourceInvoice.getNabywcaNip());
         draft.setNabywcaNazwa(sourceInvoice.getNabywcaNazwa());
         draft.setNabywcaAdresL1(sourceInvoice.getNabywcaAdresL1());
@@ -218,7 +218,7 @@ public final class CorrectionDraftFactory {
         return copy;
     }
 
-    private static void copyPositions(List<FakturaPozycja> source, ObservableList<FakturaPozycja> target) {
+    static void copyPositions(List<FakturaPozycja> source, ObservableList<FakturaPozycja> target) {
         target.clear();
         if (source == null) {
             return;
@@ -270,7 +270,7 @@ public final class CorrectionDraftFactory {
         return copy;
     }
 
-    private static void copyCharges(ObservableList<FakturaObciazenie> source,
+    static void copyCharges(ObservableList<FakturaObciazenie> source,
             ObservableList<FakturaObciazenie> target) {
         target.clear();
         if (source == null) {
@@ -282,7 +282,7 @@ public final class CorrectionDraftFactory {
                 .forEach(target::add);
     }
 
-    private static void copyDeductions(ObservableList<FakturaOdliczenie> source,
+    static void copyDeductions(ObservableList<FakturaOdliczenie> source,
             ObservableList<FakturaOdliczenie> target) {
         target.clear();
         if (source == null) {

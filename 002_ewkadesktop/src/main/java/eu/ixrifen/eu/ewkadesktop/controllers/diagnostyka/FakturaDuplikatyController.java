@@ -182,7 +182,7 @@ public class FakturaDuplikatyController extends AbstractController implements In
                 zaplanujDopasowanie(tableView);
             }
         });
-        tableView.getSortOrder().addListener(zmiana -> zaplanujDopasowanie(tableView));
+        tableView.getSortOrder().addListener((InvalidationListener) zmiana -> zaplanujDopasowanie(tableView));
         tableView.widthProperty().addListener((obs, stara, nowa) -> zaplanujDopasowanie(tableView));
     }
 

@@ -14,6 +14,7 @@ import eu.ixrifen.eu.ewkadesktop.helpers.InvoiceTypeHelper;
 import eu.ixrifen.eu.ewkadesktop.helpers.PolaKwot;
 import eu.ixrifen.eu.ewkadesktop.helpers.TrybDeltyKorekty;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaDb;
+import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaKorygowanaRef;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaZaliczkaCzesciowa;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.WartoscSlownikowa;
@@ -179,7 +180,7 @@ public class CorrectionFakturaFormBuilder extends SimpleFakturaFormBuilder {
         // The explicit cast picks the ListChangeListener overload of addListener; a bare lambda
         // would be ambiguous against InvalidationListener.
         model.getDodatkoweFakturyKorygowane().addListener(
-                (javafx.collections.ListChangeListener<FakturaDb.DodatkowaFakturaKorygowana>)
+                (javafx.collections.ListChangeListener<FakturaKorygowanaRef>)
                         zmiana -> odswiezTryb.run());
 
         TitledPane advancesPane = createPane(resourceBundle.getString("section.correctedAdvances"), buildAdvancesSection());

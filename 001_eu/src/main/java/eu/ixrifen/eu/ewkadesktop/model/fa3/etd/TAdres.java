@@ -26,8 +26,7 @@ import java.io.Serializable;
     TOsobaNiefizyczna.AdresSiedziby.class,
     TPodmiotDowolny.AdresZamieszkaniaSiedziby.class,
     TOsobaFizycznaPelna .AdresZamieszkania.class,
-    TOsobaNiefizycznaPelna.AdresSiedziby.class,
-    TPodmiotDowolnyPelny.AdresZamieszkaniaSiedziby.class
+    TOsobaNiefizycznaPelna.AdresSiedziby.class
 })
 public class TAdres
     implements Serializable

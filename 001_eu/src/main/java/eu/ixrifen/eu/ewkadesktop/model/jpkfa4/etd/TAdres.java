@@ -23,12 +23,7 @@ import java.io.Serializable;
     // address subclass has to be added here to be bound.
     TOsobaFizyczna.AdresZamieszkania.class,
     TOsobaFizyczna1 .AdresZamieszkania.class,
-    TOsobaFizyczna2 .AdresZamieszkania.class,
-    TOsobaNiefizyczna.AdresSiedziby.class,
-    TPodmiotDowolny.AdresZamieszkaniaSiedziby.class,
-    TOsobaFizycznaPelna.AdresZamieszkania.class,
-    TOsobaNiefizycznaPelna.AdresSiedziby.class,
-    TPodmiotDowolnyPelny.AdresZamieszkaniaSiedziby.class
+    TPodmiotDowolny.AdresZamieszkaniaSiedziby.class
 })
 public class TAdres implements Serializable {
 

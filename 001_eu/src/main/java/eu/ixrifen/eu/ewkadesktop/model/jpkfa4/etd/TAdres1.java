@@ -21,16 +21,9 @@ import java.io.Serializable;
 @XmlSeeAlso({
     // Like TAdres, this list registers the address subclasses, but these extend TAdres1, whose
     // Polish address is TAdresPolski1.
-    TOsobaFizyczna5 .AdresZamieszkania.class,
-    TOsobaFizyczna3 .AdresZamieszkania.class,
-    TOsobaNiefizyczna1.AdresSiedziby.class,
-    TOsobaNiefizyczna2.AdresSiedziby.class,
-    TOsobaFizyczna4 .AdresZamieszkania.class,
-    TOsobaFizycznaPelna1.AdresZamieszkania.class,
     TPodmiotDowolny1.AdresZamieszkaniaSiedziby.class,
     TPodmiotDowolny2.AdresZamieszkaniaSiedziby.class,
-    TPodmiotDowolnyPelny1.AdresZamieszkaniaSiedziby.class,
-    TOsobaNiefizycznaPelna1.AdresSiedziby.class
+    TPodmiotDowolnyPelny1.AdresZamieszkaniaSiedziby.class
 })
 public class TAdres1 implements Serializable {
 

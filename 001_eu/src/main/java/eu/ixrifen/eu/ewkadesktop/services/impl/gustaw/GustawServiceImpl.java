@@ -34,11 +34,20 @@ public class GustawServiceImpl implements GustawService {
 
     public GustawServiceImpl() {
         // A blank or missing GUSTAW_API variable falls back to the placeholder key in the second
-        // constructor.
+        // constructor; a blank or missing GUSTAW_API_URL keeps the default address.
         this(HttpClient.newBuilder()
                 .version(HttpClient.Version.HTTP_2)
                 .connectTimeout(Duration.ofSeconds(10))
-                .build(), new ObjectMapper(), DEFAULT_API_BASE_URL, System.getenv("GUSTAW_API"));
+                .build(), new ObjectMapper(), apiUrl("/api/company/"), System.getenv("GUSTAW_API"));
+    }
+
+    /**
+     * The API's base address (scheme, host, port, no trailing slash) from the GUSTAW_API_URL system
+     * property or environment variable, followed by the call's path; null when it is not set.
+     */
+    static String apiUrl(String path) {
+        String base = System.getProperty("GUSTAW_API_URL", System.getenv("GUSTAW_API_URL"));
+        return base == null || base.isBlank() ? null : base + path;
     }
 
     /**

@@ -36,13 +36,13 @@ public class KursyWalutServiceImpl implements KursyWalutService {
     private final String apiKey;
 
     /**
-     * Uses the same GUSTAW_API key variable as the company lookup service.
+     * Uses the same GUSTAW_API key variable and GUSTAW_API_URL address as the company lookup service.
      */
     public KursyWalutServiceImpl() {
         this(HttpClient.newBuilder()
                 .version(HttpClient.Version.HTTP_2)
                 .connectTimeout(Duration.ofSeconds(10))
-                .build(), new ObjectMapper(), DEFAULT_API_BASE_URL, System.getenv("GUSTAW_API"));
+                .build(), new ObjectMapper(), GustawServiceImpl.apiUrl("/api/exchange-rates"), System.getenv("GUSTAW_API"));
     }
 
     KursyWalutServiceImpl(HttpClient httpClient, ObjectMapper objectMapper, String apiBaseUrl, String apiKey) {

@@ -85,7 +85,6 @@ public class FakturaPartiesView extends FakturaView {
         this.resourceBundle = resourceBundle;
     }
 
-    @Override
     public Node getView() {
         SplitPane split = new SplitPane();
         split.getItems().addAll(buildSellerSection(), buildBuyerSection());

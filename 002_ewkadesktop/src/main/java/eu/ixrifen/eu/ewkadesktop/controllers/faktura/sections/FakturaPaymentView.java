@@ -36,7 +36,6 @@ public class FakturaPaymentView extends FakturaView {
         this.resourceBundle  = resourceBundle;
     }
 
-    @Override
     public Node getView() {
         var grid = new GridPane();
         grid.setPadding(new Insets(10));

@@ -77,7 +77,6 @@ public class SettlementCorrectionAmountsView extends FakturaView {
         this.stany = new RadioButton(resourceBundle.getString("label.deltaModeStates"));
     }
 
-    @Override
     public Node getView() {
         roznica.setToggleGroup(tryby);
         roznica.setUserData(TrybDeltyKorekty.ROZNICA);

@@ -111,6 +111,7 @@ public class KontekstServiceImpl implements KontekstService {
         // Reports the invoice phase as complete, even when there were no invoices (0 of 0).
         postep.zglos("Usuwanie pozostałych danych kontekstu", wszystkie, wszystkie);
 
+        usuwanieMapper.usunKontrahentow(nip);
         usuwanieMapper.usunProdukty(nip);
         usuwanieMapper.usunLiczniki(nip);
         usuwanieMapper.usunCertyfikatyOffline(nip);
@@ -121,6 +122,8 @@ public class KontekstServiceImpl implements KontekstService {
         for (var klucz : TabeleKontekstu.kluczeUstawienGlobalnych(nip)) {
             usuwanieMapper.usunUstawienieGlobalne(klucz);
         }
+        // The bank accounts of each confirmed context go with it.
+        potwierdzone.forEach(kontaMapper::deleteAllByKontekstNip);
         /* Liczba usuniętych wierszy kontekstu musi zgadzać się z potwierdzeniem. */
         var usunieteKonteksty = usuwanieMapper.usunKontekst(nip);
         // Compared with the list size, not the set size, so duplicate confirmed entries make this

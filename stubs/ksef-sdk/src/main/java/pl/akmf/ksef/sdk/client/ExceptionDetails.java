@@ -1,0 +1,17 @@
+// Stands in for the KSeF client SDK (pl.akmf.ksef.sdk), which no registry serves here; written from this project's callers.
+package pl.akmf.ksef.sdk.client;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class ExceptionDetails {
+    private Integer exceptionCode;
+    private String exceptionDescription;
+    private List<String> details;
+}

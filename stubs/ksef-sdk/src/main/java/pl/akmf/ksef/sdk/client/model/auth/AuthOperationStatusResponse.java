@@ -1,0 +1,15 @@
+// Stands in for the KSeF client SDK (pl.akmf.ksef.sdk), which no registry serves here; written from this project's callers.
+package pl.akmf.ksef.sdk.client.model.auth;
+
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class AuthOperationStatusResponse {
+    private TokenInfo accessToken;
+    private TokenInfo refreshToken;
+}

@@ -1,0 +1,22 @@
+// Stands in for the KSeF client SDK (pl.akmf.ksef.sdk), which no registry serves here; written from this project's callers.
+package pl.akmf.ksef.sdk.client.model.certificate;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public enum CertificateType {
+    @JsonProperty("Authentication")
+    AUTHENTICATION("Authentication"),
+    @JsonProperty("Offline")
+    OFFLINE("Offline");
+
+    private final String value;
+
+    CertificateType(String value) {
+        this.value = value;
+    }
+
+    /** Name of the value in the KSeF API. */
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,18 @@
+// Stands in for the KSeF client SDK (pl.akmf.ksef.sdk), which no registry serves here; written from this project's callers.
+package pl.akmf.ksef.sdk.client.model.certificate;
+
+import java.time.OffsetDateTime;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class SendCertificateEnrollmentRequest {
+    private String certificateName;
+    private CertificateType certificateType;
+    private String csr;
+    private OffsetDateTime validFrom;
+}

@@ -1,0 +1,24 @@
+// Stands in for the KSeF client SDK (pl.akmf.ksef.sdk), which no registry serves here; written from this project's callers.
+package pl.akmf.ksef.sdk.client.model.invoice;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public enum InvoiceQueryDateType {
+    @JsonProperty("Issue")
+    ISSUE("Issue"),
+    @JsonProperty("Invoicing")
+    INVOICING("Invoicing"),
+    @JsonProperty("PermanentStorage")
+    PERMANENTSTORAGE("PermanentStorage");
+
+    private final String value;
+
+    InvoiceQueryDateType(String value) {
+        this.value = value;
+    }
+
+    /** Name of the value in the KSeF API. */
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,17 @@
+// Stands in for the KSeF client SDK (pl.akmf.ksef.sdk), which no registry serves here; written from this project's callers.
+package pl.akmf.ksef.sdk.client.model.invoice;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class InvoiceQueryFilters {
+    private InvoiceQuerySubjectType subjectType;
+    private InvoiceQueryDateRange dateRange;
+    private String ksefNumber;
+    private String invoiceNumber;
+    private String sellerNip;
+}

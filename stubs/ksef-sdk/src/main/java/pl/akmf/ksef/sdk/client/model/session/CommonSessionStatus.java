@@ -1,0 +1,26 @@
+// Stands in for the KSeF client SDK (pl.akmf.ksef.sdk), which no registry serves here; written from this project's callers.
+package pl.akmf.ksef.sdk.client.model.session;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public enum CommonSessionStatus {
+    @JsonProperty("InProgress")
+    INPROGRESS("InProgress"),
+    @JsonProperty("Succeeded")
+    SUCCEEDED("Succeeded"),
+    @JsonProperty("Failed")
+    FAILED("Failed"),
+    @JsonProperty("Cancelled")
+    CANCELLED("Cancelled");
+
+    private final String value;
+
+    CommonSessionStatus(String value) {
+        this.value = value;
+    }
+
+    /** Name of the value in the KSeF API. */
+    public String getValue() {
+        return value;
+    }
+}

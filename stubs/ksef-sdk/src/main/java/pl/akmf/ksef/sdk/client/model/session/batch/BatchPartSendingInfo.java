@@ -1,0 +1,17 @@
+// Stands in for the KSeF client SDK (pl.akmf.ksef.sdk), which no registry serves here; written from this project's callers.
+package pl.akmf.ksef.sdk.client.model.session.batch;
+
+import pl.akmf.ksef.sdk.client.model.session.FileMetadata;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class BatchPartSendingInfo {
+    private byte[] data;
+    private FileMetadata metadata;
+    private int ordinalNumber;
+}
