@@ -4,13 +4,15 @@
  * ExtendedKsefClientImpl. It does the work for real: its own RSA keys and certificates
  * (security/public-key-certificates), challenges, KSeF-token authentication (the token the client
  * encrypted with the server's key is decrypted and compared with the one the server was started
- * with; a wrong one ends with status 450), access/refresh tokens, online and batch sessions whose
+ * with; a wrong one ends with status 450), certificate login (signed XAdES request checked against
+ * the certificate in it), access/refresh tokens, online and batch sessions whose
  * invoices are decrypted with the session's AES key (wrapped with the server's key), KSeF numbers,
  * UPO XML, session/invoice status, metadata queries, encrypted ZIP exports and their download,
  * certificate enrolment (CSR signed by the server's CA key), list and revoke.
  *
  * All API paths are under /v2 (ksef.baseUri=http://localhost:<port>, ksef.suffixUri=v2);
- * batch parts are uploaded to and export parts downloaded from absolute addresses it hands out.
+ * batch parts are uploaded to, and export parts and UPO downloaded from, absolute /storage/... addresses
+ * it hands out (no Bearer, like pre-signed storage addresses).
  *
  * Start: java -cp <class path> stubs.ksef.KsefServerStub <port> <ksefToken> [contextNip]
  * or from code: KsefServerStub.start(port, token, nip) (port 0 = a free port).

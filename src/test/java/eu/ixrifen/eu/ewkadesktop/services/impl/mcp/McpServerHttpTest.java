@@ -30,7 +30,6 @@ import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Podmiot;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Produkt;
 import eu.ixrifen.eu.ewkadesktop.services.impl.license.LicenseVerifierService;
-import eu.ixrifen.eu.ewkadesktop.services.impl.util.InvoiceXmlContentResolver;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefAuthService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefRetrieveInvoiceService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefSendInvoiceService;
@@ -52,9 +51,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -136,14 +133,14 @@ class McpServerHttpTest {
         assertEquals("ELFiK", init.at("/result/serverInfo/name").asText());
         assertTrue(init.at("/result/capabilities/tools").isObject());
 
+        JsonNode tools = rpc("tools/list", Map.of(), TOKEN).at("/result/tools");
         List<String> names = new ArrayList<>();
-        rpc("tools/list", Map.of(), TOKEN).at("/result/tools").forEach(t -> names.add(t.get("name").asText()));
+        tools.forEach(t -> names.add(t.get("name").asText()));
         assertTrue(names.containsAll(List.of("konteksty_lista", "kontrahenci_szukaj", "produkty_szukaj",
                 "faktury_szukaj", "faktury_trend", "eksport_faktur", "ksef_pobierz_faktury", "faktura_wystaw")),
                 names::toString);
-        JsonNode schema = rpc("tools/list", Map.of(), TOKEN).at("/result/tools").findParents("name").stream()
-                .filter(t -> t.get("name").asText().equals("faktura_wystaw")).findFirst().orElseThrow()
-                .get("inputSchema");
+        // The input schema that McpInputSchema built: nested array of objects with its required field.
+        JsonNode schema = tools.get(names.indexOf("faktura_wystaw")).get("inputSchema");
         assertEquals("array", schema.at("/properties/pozycje/type").asText());
         assertEquals("ilosc", schema.at("/properties/pozycje/items/required/0").asText());
     }
@@ -254,8 +251,9 @@ class McpServerHttpTest {
                 blad("ksef_pobierz_faktury", Map.of("kontekst", NIP_NABYWCY)));
 
         // The stand-in KSeF server that ksef-env.properties (test resources) points the program at.
-        try (KsefServerStub ksef = KsefServerStub.start(KSEF_PORT, KSEF_TOKEN, NIP)) {
-            String numerKsef = ksef.deposit(xmlZakupu().getBytes(StandardCharsets.UTF_8));
+        try (KsefServerStub ksef = KsefServerStub.start(KSEF_PORT, KSEF_TOKEN)) {
+            String numerKsef = wyslijZakupOdDrugiejFirmy();
+            assertNotNull(numerKsef);
             Kontekst kontekst = injector.getInstance(KontekstService.class).findByNip(NIP);
             kontekst.setToken(KSEF_TOKEN);
             injector.getInstance(KontekstService.class).update(kontekst);
@@ -331,6 +329,26 @@ class McpServerHttpTest {
         }
     }
 
+    @Test
+    void startAndLicenceChangeGoThroughRefreshOfStoredSettings() throws Exception {
+        // Program exit stops the server; program start refreshes it from the stored settings.
+        service.stop();
+        assertFalse(service.status().isRunning());
+        assertTrue(service.refresh().isRunning());
+        assertEquals(url, service.status().url());
+        assertEquals(NIP, wynik("konteksty_lista", Map.of()).get("aktywny_kontekst").asText());
+
+        // A licence without MCP stops the server at the refresh after a licence change.
+        LicenseFileDto przed = injector.getInstance(LicenseVerifier.class).getLicense();
+        try {
+            licencja();
+            assertEquals(McpServerStatus.State.STOPPED, service.refresh().state());
+        } finally {
+            ustawLicencje(przed);
+        }
+        assertTrue(service.refresh().isRunning());
+    }
+
     // --- the program's data -------------------------------------------------------------------
 
     static void zapiszDane() {
@@ -381,15 +399,21 @@ class McpServerHttpTest {
         wystawiona = injector.getInstance(FakturaService.class).create(f);
     }
 
-    /** XML FA(3) faktury zakupu od nabywcy z kartoteki, z programu (jak faktura wystawiona przez tamtą firmę). */
-    static String xmlZakupu() throws Exception {
+    /**
+     * Faktura, którą druga firma (nabywca z kartoteki, osobny kontekst w programie) wysyła programem
+     * do KSeF: dla kontekstu testu to faktura zakupu, którą ten pobierze.
+     */
+    static String wyslijZakupOdDrugiejFirmy() throws Exception {
         Kontekst sprzedawca = new Kontekst();
         sprzedawca.setNip(NIP_NABYWCY);
         sprzedawca.setNazwa("Nabywca S.A.");
         sprzedawca.setAdresKodKraju("PL");
         sprzedawca.setAdresL1("ul. Krzywa 2");
         sprzedawca.setAdresL2("00-002 Warszawa");
+        sprzedawca.setToken(KSEF_TOKEN);
+        injector.getInstance(KontekstService.class).create(sprzedawca);
         Podmiot my = new Podmiot();
+        my.setKontekst(NIP_NABYWCY);
         my.setNazwa("Firma Testowa sp. z o.o.");
         my.setNip(NIP);
         my.setAdresKodKraju("PL");
@@ -405,9 +429,13 @@ class McpServerHttpTest {
         f.setNumerFaktury("Z/7/2025");
         f.setDataWystawienia(LocalDate.of(2025, 2, 20));
         f.setDataSprzedazy(LocalDate.of(2025, 2, 20));
+        f.setLocalStatus(LocalStatus.DRAFT);
         f.getPozycje().add(pozycja("Papier", "5", "20.00"));
         new FakturaCalculator().recalculateTotals(f);
-        return injector.getInstance(InvoiceXmlContentResolver.class).resolve(f);
+        FakturaDb szkic = injector.getInstance(FakturaService.class).create(f);
+        wybierzKontekst(sprzedawca);
+        injector.getInstance(KsefSendInvoiceService.class).sendOnlineInvoice(szkic);
+        return injector.getInstance(FakturaService.class).findById(szkic.getId()).getNumerKSeF();
     }
 
     /** Wybór kontekstu tak, jak robi to program: ustawienie i usługi KSeF. */

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import eu.ixrifen.eu.ewkadesktop.biz.interfaces.ksef.ExtendedKsefClient;
 import eu.ixrifen.eu.ewkadesktop.model.dto.ksef.KsefInvoiceDto;
+import eu.ixrifen.eu.ewkadesktop.helpers.SkrotKsef;
 
 import java.io.IOException;
 import java.net.URI;
@@ -74,7 +75,7 @@ public class ExtendedKsefClientImpl extends DefaultKsefClient implements Extende
         String invoiceHash = (hashHeader != null && !hashHeader.isEmpty()) ? hashHeader.get(0) : null;
         String invoiceXml = new String(response.body(), StandardCharsets.UTF_8);
 
-        return new KsefInvoiceDto(ksefReferenceNumber, invoiceHash, invoiceXml);
+        return new KsefInvoiceDto(ksefReferenceNumber, invoiceHash, invoiceXml, SkrotKsef.zBajtow(response.body()));
     }
 
     /**
