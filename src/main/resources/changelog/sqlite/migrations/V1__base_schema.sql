@@ -9,6 +9,9 @@
 --   byte[]                            -> BLOB
 -- Tabele z kolumną id mają INTEGER PRIMARY KEY AUTOINCREMENT (import kontekstu czyta
 -- sqlite_sequence). Tabele podrzędne sortowane po rowid nie mają kolumny id.
+-- Wiersze podrzędne faktury (faktura_id / id_faktury) i dokumentu JPK (jpk_id) wskazują rodzica
+-- kluczem obcym z ON DELETE CASCADE: program usuwa fakturę i dokument JPK samym wierszem nadrzędnym
+-- (klucze obce są włączone, PersistenceModule: JDBC.foreign_keys), a wiersze podrzędne idą razem z nim.
 
 -- ---------------------------------------------------------------- słowniki i ustawienia
 
@@ -384,20 +387,20 @@ END;
 
 CREATE TABLE faktury_xml (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     tresc BLOB,
     tresc_offline BLOB
 );
 
 CREATE TABLE faktury_upo (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     tresc BLOB
 );
 
 -- UPSERT działa na parze (id_faktury, klucz).
 CREATE TABLE faktury_meta (
-    id_faktury INTEGER NOT NULL,
+    id_faktury INTEGER NOT NULL REFERENCES faktury(id) ON DELETE CASCADE,
     klucz TEXT NOT NULL,
     wartosc TEXT,
     PRIMARY KEY (id_faktury, klucz)
@@ -405,7 +408,7 @@ CREATE TABLE faktury_meta (
 
 CREATE TABLE faktura_pozycje (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     uu_id TEXT,
     nr_wiersza_fa INTEGER,
     data_dostawy TEXT,
@@ -446,7 +449,7 @@ CREATE TABLE faktura_pozycje (
 -- Stan pozycji przed korektą: te same kolumny co faktura_pozycje.
 CREATE TABLE faktura_pozycje_korekta_przed (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     uu_id TEXT,
     nr_wiersza_fa INTEGER,
     data_dostawy TEXT,
@@ -488,7 +491,7 @@ CREATE TABLE faktura_pozycje_korekta_przed (
 
 CREATE TABLE faktura_dalsze_kontakty (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     podmiot INTEGER,
     kolejnosc INTEGER,
     email TEXT,
@@ -497,7 +500,7 @@ CREATE TABLE faktura_dalsze_kontakty (
 
 CREATE TABLE faktura_dalsze_rachunki (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     nr_rb TEXT,
     swift TEXT,
@@ -508,14 +511,14 @@ CREATE TABLE faktura_dalsze_rachunki (
 
 CREATE TABLE faktura_dalsze_stopki (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     tresc TEXT
 );
 
 CREATE TABLE faktura_dodatkowe_faktury_korygowane (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     numer_faktury TEXT,
     data_wystawienia TEXT,
@@ -525,21 +528,21 @@ CREATE TABLE faktura_dodatkowe_faktury_korygowane (
 
 CREATE TABLE faktura_dodatkowe_terminy_platnosci (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     data TEXT
 );
 
 CREATE TABLE faktura_faktury_zaliczkowe_ksef (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     numer_ksef TEXT
 );
 
 CREATE TABLE faktura_terminy_platnosci_opisy (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     termin TEXT,
     termin_glowny INTEGER,
@@ -550,7 +553,7 @@ CREATE TABLE faktura_terminy_platnosci_opisy (
 
 CREATE TABLE faktura_umowy (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     nr_umowy TEXT,
     data_umowy TEXT
@@ -558,13 +561,13 @@ CREATE TABLE faktura_umowy (
 
 -- Najwyżej jeden wiersz na fakturę (INSERT OR REPLACE).
 CREATE TABLE faktura_zamowienie (
-    faktura_id INTEGER NOT NULL UNIQUE,
+    faktura_id INTEGER NOT NULL UNIQUE REFERENCES faktury(id) ON DELETE CASCADE,
     wartosc_zamowienia NUMERIC
 );
 
 CREATE TABLE faktura_zamowienie_ref (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     numer_zamowienia TEXT,
     data_zamowienia TEXT
@@ -572,7 +575,7 @@ CREATE TABLE faktura_zamowienie_ref (
 
 CREATE TABLE faktura_zamowienie_wiersze (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     nr_wiersza INTEGER,
     uu_id TEXT,
@@ -598,7 +601,7 @@ CREATE TABLE faktura_zamowienie_wiersze (
 
 CREATE TABLE faktura_zaplaty_czesciowe (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    faktura_id INTEGER,
+    faktura_id INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     kwota NUMERIC,
     data TEXT,
@@ -610,7 +613,7 @@ CREATE TABLE faktura_zaplaty_czesciowe (
 -- Tabele podrzędne faktury z kolumną id_faktury.
 
 CREATE TABLE faktura_dodatkowe_opisy (
-    id_faktury INTEGER,
+    id_faktury INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     klucz TEXT,
     wartosc TEXT,
@@ -618,14 +621,14 @@ CREATE TABLE faktura_dodatkowe_opisy (
 );
 
 CREATE TABLE faktura_nry_partii_towaru (
-    id_faktury INTEGER,
+    id_faktury INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     nr_partii TEXT
 );
 
 CREATE TABLE faktura_podmioty_trzecie (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    id_faktury INTEGER,
+    id_faktury INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     nip TEXT,
     nazwa TEXT,
     prefiks_ue TEXT,
@@ -656,7 +659,7 @@ CREATE TABLE faktura_podmioty_trzecie (
 );
 
 CREATE TABLE faktura_rachunki_faktora (
-    id_faktury INTEGER,
+    id_faktury INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     nr_rb TEXT,
     swift TEXT,
@@ -667,7 +670,7 @@ CREATE TABLE faktura_rachunki_faktora (
 
 CREATE TABLE faktura_rejestry (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    id_faktury INTEGER,
+    id_faktury INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     pelna_nazwa TEXT,
     krs TEXT,
     regon TEXT,
@@ -675,32 +678,32 @@ CREATE TABLE faktura_rejestry (
 );
 
 CREATE TABLE faktura_rozliczenie_obciazenia (
-    id_faktury INTEGER,
+    id_faktury INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     kwota NUMERIC,
     powod TEXT
 );
 
 CREATE TABLE faktura_rozliczenie_odliczenia (
-    id_faktury INTEGER,
+    id_faktury INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     kwota NUMERIC,
     powod TEXT
 );
 
 CREATE TABLE faktura_transporty (
-    id_faktury INTEGER,
+    id_faktury INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     transport_xml TEXT
 );
 
 CREATE TABLE faktura_wz (
-    id_faktury INTEGER,
+    id_faktury INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     numer_wz TEXT
 );
 
 CREATE TABLE faktura_zaliczka_czesciowa (
-    id_faktury INTEGER,
+    id_faktury INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     kolejnosc INTEGER,
     p_6z TEXT,
     p_15z NUMERIC,
@@ -708,7 +711,7 @@ CREATE TABLE faktura_zaliczka_czesciowa (
 );
 
 CREATE TABLE faktura_zaliczkowe (
-    id_faktury INTEGER,
+    id_faktury INTEGER REFERENCES faktury(id) ON DELETE CASCADE,
     numer_faktury_zaliczkowej TEXT
 );
 
@@ -783,7 +786,7 @@ CREATE TABLE jpk_dokumenty (
 
 CREATE TABLE jpk_sprzedaz_wiersze (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    jpk_id INTEGER,
+    jpk_id INTEGER REFERENCES jpk_dokumenty(id) ON DELETE CASCADE,
     lp_sprzedazy INTEGER,
     kod_kraju_nadania_tin TEXT,
     nr_kontrahenta TEXT,
@@ -852,7 +855,7 @@ CREATE TABLE jpk_sprzedaz_wiersze (
 
 CREATE TABLE jpk_zakup_wiersze (
     id INTEGER PRIMARY KEY AUTOINCREMENT,
-    jpk_id INTEGER,
+    jpk_id INTEGER REFERENCES jpk_dokumenty(id) ON DELETE CASCADE,
     lp_zakupu INTEGER,
     kod_kraju_nadania_tin TEXT,
     nr_dostawcy TEXT,

@@ -73,9 +73,13 @@ public final class ProgramDb implements AutoCloseable {
 
     /** Saves the invoice with one position of the given net value at 23% VAT. */
     public FakturaDb zapisz(FakturaDb f, String netto) {
+        return zapisz(f, netto, "Usługa");
+    }
+
+    public FakturaDb zapisz(FakturaDb f, String netto, String nazwaPozycji) {
         FakturaPozycja p = new FakturaPozycja();
         p.setNrWierszaFa(1);
-        p.setNazwa("Usługa");
+        p.setNazwa(nazwaPozycji);
         p.setJednostkaMiary("szt");
         p.setIlosc(BigDecimal.ONE);
         p.setCenaNetto(new BigDecimal(netto));

@@ -92,6 +92,17 @@ class DiagnostykaTest {
                 .findClusters(faktury.findAllDuplikatScanRows()));
     }
 
+    /** An invoice between two other parties that names the context as a third party (Podmiot3). */
+    static FakturaDb zPodmiotemTrzecim(String numer) {
+        FakturaDb f = faktura(numer, DATA, OBCY, KONTRAHENT);
+        Podmiot p3 = new Podmiot();
+        p3.setNip("526-025-02-74");
+        p3.setNazwa("Firma Testowa sp. z o.o.");
+        p3.setRola("2");
+        f.setPodmiotyTrzecie(FXCollections.observableArrayList(p3));
+        return f;
+    }
+
     Map<String, Reason> skan() {
         List<ScanResult> wynik = db.get(OutOfContextScanService.class).classify(faktury.findAllOutOfContextScanRows());
         return wynik.stream().collect(Collectors.toMap(r -> r.row().getNumer(), ScanResult::reason,
@@ -102,13 +113,7 @@ class DiagnostykaTest {
     void anInvoiceOfOtherPartiesIsFoundOutOfItsContextAndExcluded() {
         db.zapisz(faktura("FV/1", DATA, NIP, KONTRAHENT), "100.00");
         FakturaDb obca = db.zapisz(faktura("OBCA/1", DATA, OBCY, KONTRAHENT), "100.00");
-        FakturaDb trzeci = faktura("P3/1", DATA, OBCY, KONTRAHENT);
-        Podmiot p3 = new Podmiot();
-        p3.setNip(NIP);
-        p3.setNazwa("Firma Testowa sp. z o.o.");
-        p3.setRola("2");
-        trzeci.setPodmiotyTrzecie(FXCollections.observableArrayList(p3));
-        db.zapisz(trzeci, "100.00");
+        db.zapisz(zPodmiotemTrzecim("P3/1"), "100.00");
 
         assertEquals(Map.of("FV/1", Reason.OK, "OBCA/1", Reason.NIP_MISMATCH, "P3/1", Reason.OK), skan());
 
@@ -131,6 +136,7 @@ class DiagnostykaTest {
         zKreskami.setKontekstNip("526-025-02-74");
         db.zapisz(zKreskami, "100.00");
         db.zapisz(faktura("FV/11", DATA, NIP, KONTRAHENT), "100.00");
+        db.zapisz(zPodmiotemTrzecim("P3/1"), "100.00");
 
         // as KontekstNaprawaController loads and proposes
         Set<String> nasze = db.get(KontekstService.class).getAllKonteksty().stream()
@@ -144,7 +150,8 @@ class DiagnostykaTest {
                 akcje.add(new RepairAction(row.getId(), row.getKontekstNip(), p.expectedKontekstNip()));
             }
         }
-        assertEquals(List.of(RepairStatus.NEEDS_REPAIR, RepairStatus.OK, RepairStatus.NEEDS_REPAIR),
+        // FV/10, FV/11, FV/9, P3/1: the context named on the invoice as a third party is its own
+        assertEquals(List.of(RepairStatus.NEEDS_REPAIR, RepairStatus.OK, RepairStatus.NEEDS_REPAIR, RepairStatus.OK),
                 propozycje.values().stream().map(RepairProposal::status).toList());
         assertEquals(NIP, propozycje.get("FV/9").expectedKontekstNip());
 
@@ -152,28 +159,37 @@ class DiagnostykaTest {
 
         FakturaSearchCriteria kryteria = new FakturaSearchCriteria();
         kryteria.setKontekstNip(NIP);
-        assertEquals(List.of("FV/10", "FV/11", "FV/9"), faktury.findByCriteria(kryteria).getItems().stream()
+        assertEquals(List.of("FV/10", "FV/11", "FV/9", "P3/1"), faktury.findByCriteria(kryteria).getItems().stream()
                 .map(FakturaDb::getNumerFaktury).sorted().toList());
     }
 
     @Test
-    void aSalesInvoiceRecordedInAnotherMonthIsListedUntilItsObligationIsSet() {
-        FakturaDb marzec = faktura("FV/3", LocalDate.of(2026, 4, 2), NIP, KONTRAHENT);
-        marzec.setDataSprzedazy(LocalDate.of(2026, 3, 31));
-        db.zapisz(marzec, "100.00");
+    void salesInvoicesRecordedInAnotherMonthAreListedUntilTheirObligationIsSet() {
+        FakturaDb najem = faktura("FV/3", LocalDate.of(2026, 4, 2), NIP, KONTRAHENT);
+        najem.setDataSprzedazy(LocalDate.of(2026, 3, 31));
+        db.zapisz(najem, "100.00", "Najem biura");
+        FakturaDb usluga = faktura("FV/5", LocalDate.of(2026, 4, 2), NIP, KONTRAHENT);
+        usluga.setDataSprzedazy(LocalDate.of(2026, 3, 30));
+        db.zapisz(usluga, "100.00", "Usługa programistyczna");
         db.zapisz(faktura("FV/4", LocalDate.of(2026, 4, 3), NIP, KONTRAHENT), "100.00");
         FakturaDb zakup = faktura("Z/1", LocalDate.of(2026, 4, 2), OBCY, NIP);
         zakup.setDataSprzedazy(LocalDate.of(2026, 3, 31));
         db.zapisz(zakup, "100.00");
 
-        List<Rozbieznosc> rozbieznosci = JpkOkresyController.sprawdz(faktury.findAllByNip(NIP), NIP).rozbieznosci();
+        JpkOkresyController.Wynik wynik = JpkOkresyController.sprawdz(faktury.findAllByNip(NIP), NIP);
 
-        assertEquals(List.of("FV/3"), rozbieznosci.stream().map(r -> r.faktura().getNumerFaktury()).toList());
+        List<Rozbieznosc> rozbieznosci = wynik.rozbieznosci();
+        assertEquals(List.of("FV/3", "FV/5"), rozbieznosci.stream().map(r -> r.faktura().getNumerFaktury()).sorted().toList());
         assertEquals(YearMonth.of(2026, 4), rozbieznosci.get(0).okresWystawienia());
         assertEquals(YearMonth.of(2026, 3), rozbieznosci.get(0).okresEwidencji());
+        // rent is taxed on issue: the hint moves it to April; the service has no hint
+        assertEquals(Set.of(najem.getId()), wynik.podpowiedzi().keySet());
+        assertEquals(YearMonth.of(2026, 4), wynik.podpowiedzi().get(najem.getId()).okresPoPrzyjeciu());
 
-        // obligation on issue: the invoice belongs to April, its month of issue
-        assertEquals(1, faktury.updateRodzajObowiazkuPodatkowego(List.of(marzec.getId()),
+        // as the window's buttons: accept the hints of the selection, set the kind of the rest
+        assertEquals(1, faktury.przyjmijPodpowiedziRodzajuObowiazku(
+                JpkOkresyController.grupujPodpowiedzi(rozbieznosci, wynik.podpowiedzi())));
+        assertEquals(1, faktury.updateRodzajObowiazkuPodatkowego(List.of(usluga.getId()),
                 RodzajObowiazkuPodatkowego.WYSTAWIENIE_FAKTURY, false));
         assertEquals(List.of(), JpkOkresyController.sprawdz(faktury.findAllByNip(NIP), NIP).rozbieznosci());
     }

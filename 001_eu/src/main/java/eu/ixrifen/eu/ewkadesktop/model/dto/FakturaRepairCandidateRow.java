@@ -27,6 +27,19 @@ public class FakturaRepairCandidateRow {
         this(id, kontekstNip, sprzedawcaNip, nabywcaNip, numer, dataWystawienia, List.of());
     }
 
+    /** NIP-y Podmiot3 złączone przecinkami, jak je zwraca group_concat zapytania kandydatów. */
+    public FakturaRepairCandidateRow(
+            long id,
+            String kontekstNip,
+            String sprzedawcaNip,
+            String nabywcaNip,
+            String numer,
+            LocalDate dataWystawienia,
+            String podmiot3NipsCsv) {
+        this(id, kontekstNip, sprzedawcaNip, nabywcaNip, numer, dataWystawienia,
+                podmiot3NipsCsv == null ? List.of() : List.of(podmiot3NipsCsv.split(",")));
+    }
+
     public FakturaRepairCandidateRow(
             long id,
             String kontekstNip,

@@ -639,10 +639,11 @@ public interface FakturaMapper {
     List<KontekstDiagnosticRow> diagnosticGroupByKontekstAndNip();
 
     /**
-     * Lekki odczyt kandydatów do naprawy kontekstu: tylko pola identyfikujące fakturę,
+     * Lekki odczyt kandydatów do naprawy kontekstu: tylko pola identyfikujące fakturę i NIP-y podmiotów trzecich,
      * bez mapowania całych faktur.
      */
-    @Select("SELECT id, kontekst_nip, sprzedawca_nip, nabywca_nip, numer_faktury AS numer, data_wystawienia " +
+    @Select("SELECT id, kontekst_nip, sprzedawca_nip, nabywca_nip, numer_faktury AS numer, data_wystawienia, " +
+            "(SELECT group_concat(p.nip) FROM faktura_podmioty_trzecie p WHERE p.id_faktury = faktury.id) AS podmiot3_nips_csv " +
             "FROM faktury ORDER BY data_wystawienia DESC, id DESC")
     @ConstructorArgs({
             // The order must match the constructor of FakturaRepairCandidateRow. numer_faktury is
@@ -653,7 +654,8 @@ public interface FakturaMapper {
             @Arg(column = "sprzedawca_nip",   javaType = String.class),
             @Arg(column = "nabywca_nip",      javaType = String.class),
             @Arg(column = "numer",            javaType = String.class),
-            @Arg(column = "data_wystawienia", javaType = LocalDate.class)
+            @Arg(column = "data_wystawienia", javaType = LocalDate.class),
+            @Arg(column = "podmiot3_nips_csv", javaType = String.class)
     })
     List<FakturaRepairCandidateRow> findAllRepairCandidates();
 

@@ -53,6 +53,11 @@ class CashflowServiceImplTest {
         zapisz("FV/3", NIP, KONTRAHENT, "2026-12-10", "40.00", f -> f.setZaplacono(true));
         zapisz("FV/4", NIP, KONTRAHENT, "2026-12-10", "40.00", f -> f.setLocalStatus(LocalStatus.DRAFT));
         zapisz("FV/5", NIP, KONTRAHENT, "2027-01-05", "40.00", f -> { });           // past the horizon
+        zapisz("FV/E1", NIP, KONTRAHENT, "2026-12-16", "100.00", f -> {            // 123 EUR = 522.75 in week 3
+            f.setKodWaluty("EUR");
+            f.setKursWalutyZ(new BigDecimal("4.25"));
+        });
+        zapisz("FV/E2", NIP, KONTRAHENT, "2026-12-16", "10.00", f -> f.setKodWaluty("EUR")); // no rate
     }
 
     @AfterEach
@@ -84,8 +89,14 @@ class CashflowServiceImplTest {
         assertEquals(0, new BigDecimal("123.00").compareTo(pierwszy.wplywy()));
         assertEquals(0, new BigDecimal("246.00").compareTo(drugi.wplywy()));
         assertEquals(0, new BigDecimal("61.50").compareTo(drugi.obciazenia()));
-        assertEquals(List.of("FV/1", "FV/2", "Z/7"), numery(prognoza.pozycje()));
+        assertEquals(List.of("FV/1", "FV/2", "Z/7", "FV/E1", "FV/E2"), numery(prognoza.pozycje()));
         assertEquals(CashflowDirection.OBCIAZENIE, prognoza.pozycje().get(2).kierunek());
+        // a foreign invoice counts in PLN at its rate; one without a rate is counted but adds nothing
+        CashflowWeek trzeci = prognoza.tygodnie().get(2);
+        assertEquals(0, new BigDecimal("522.75").compareTo(trzeci.wplywy()));
+        assertEquals(2, trzeci.liczbaWplywow());
+        assertEquals(0, new BigDecimal("12.30").compareTo(prognoza.pozycje().get(4).kwota()));
+        assertEquals(1, prognoza.liczbaBezKursu());
         // without a tracking start the overdue count is unknown and earlier dues are not read
         assertNull(prognoza.liczbaZaleglosci());
         assertEquals(List.of(), prognoza.zalegle());
@@ -107,7 +118,7 @@ class CashflowServiceImplTest {
         cashflow.oznaczRozliczone(NIP, fv1.kluczKontrahenta(), CashflowDirection.WPLYW,
                 fv1.nazwaKontrahenta(), LocalDate.of(2026, 12, 4));
         CashflowForecast prognoza = cashflow.forecast(NIP, DZIEN);
-        assertEquals(List.of("FV/2", "Z/7"), numery(prognoza.pozycje()));
+        assertEquals(List.of("FV/2", "Z/7", "FV/E1", "FV/E2"), numery(prognoza.pozycje()));
         assertEquals(List.of(), prognoza.zalegle());
         assertEquals(0, BigDecimal.ZERO.compareTo(prognoza.tygodnie().get(0).wplywy()));
 
@@ -117,12 +128,12 @@ class CashflowServiceImplTest {
         List<RozliczenieKontrahentaDb> znaczniki = cashflow.rozliczenia(NIP);
         assertEquals(1, znaczniki.size());
         assertEquals(LocalDate.of(2026, 12, 8), znaczniki.get(0).getRozliczonyDo());
-        assertEquals(List.of("Z/7"), numery(cashflow.forecast(NIP, DZIEN).pozycje()));
+        assertEquals(List.of("Z/7", "FV/E1", "FV/E2"), numery(cashflow.forecast(NIP, DZIEN).pozycje()));
 
         cashflow.cofnijRozliczenie(znaczniki.get(0).getId());
         assertEquals(List.of(), cashflow.rozliczenia(NIP));
         prognoza = cashflow.forecast(NIP, DZIEN);
-        assertEquals(List.of("FV/1", "FV/2", "Z/7"), numery(prognoza.pozycje()));
+        assertEquals(List.of("FV/1", "FV/2", "Z/7", "FV/E1", "FV/E2"), numery(prognoza.pozycje()));
         assertEquals(List.of("FV/0"), numery(prognoza.zalegle()));
     }
 }

@@ -170,6 +170,15 @@ class KontekstEksportImportJobTest {
             assertEquals(1, usuniete.wynik().faktury());
             assertNull(konteksty.findByNip(NIP));
             assertEquals(List.of(), pierwsza.getInstance(PodmiotService.class).getAllPodmioty(NIP));
+
+            // Back into the same database, where the ids it used are taken or spent.
+            KontekstImportService importu = pierwsza.getInstance(KontekstImportService.class);
+            importu.importuj(importu.przygotuj(plik, PostepPracy.BRAK), PostepPracy.BRAK);
+            FakturaService faktury = pierwsza.getInstance(FakturaService.class);
+            FakturaDb powrot = faktury.findByNumerFakturyAndKontekst("FV/7/2026", NIP);
+            assertEquals(xml, faktury.getStoredXmlContent(powrot.getId()));
+            assertEquals(1, faktury.findById(powrot.getId()).getPozycje().size());
+            assertEquals(2, konteksty.findByNip(NIP).getKontaBankowe().size());
         } finally {
             pierwsza.getInstance(SqliteDataSourceProvider.class).close();
         }
