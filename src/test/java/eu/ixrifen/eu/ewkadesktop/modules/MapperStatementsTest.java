@@ -6,6 +6,8 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 
 import eu.ixrifen.eu.ewkadesktop.persistance.TabeleKontekstu;
+import eu.ixrifen.eu.ewkadesktop.persistance.mapper.FakturaMapper;
+import eu.ixrifen.eu.ewkadesktop.persistance.mapper.JpkMapper;
 import eu.ixrifen.eu.ewkadesktop.services.impl.persistance.MigrationService;
 
 import java.lang.reflect.InvocationTargetException;
@@ -90,7 +92,10 @@ class MapperStatementsTest {
                     }
                 }
                 // Najpierw zapisy (żeby odczyty mapowały prawdziwe wiersze), usunięcia na końcu.
-                wywolania.sort(Comparator.comparingInt(w -> kolejnosc(w.rodzaj())));
+                // Wiersze podrzędne wskazują rodzica o id 1 (klucze obce), więc faktura i dokument JPK
+                // wstawiane są przed nimi i w nowej bazie dostają to id.
+                wywolania.sort(Comparator.<Wywolanie>comparingInt(w -> kolejnosc(w.rodzaj()))
+                        .thenComparing(w -> !RODZICE.contains(w.metoda().getDeclaringClass())));
                 for (Wywolanie w : wywolania) {
                     String nazwa =
                             w.metoda().getDeclaringClass().getSimpleName() + "." + w.metoda().getName();
@@ -117,6 +122,9 @@ class MapperStatementsTest {
             injector.getInstance(SqliteDataSourceProvider.class).close();
         }
     }
+
+    /** Mapery tabel nadrzędnych kluczy obcych. */
+    private static final Set<Class<?>> RODZICE = Set.of(FakturaMapper.class, JpkMapper.class);
 
     private record Wywolanie(Object maper, Method metoda, SqlCommandType rodzaj) {
     }

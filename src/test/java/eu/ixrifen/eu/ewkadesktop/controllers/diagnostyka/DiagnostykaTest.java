@@ -13,6 +13,7 @@ import eu.ixrifen.eu.ewkadesktop.helpers.JpkPeriodMismatchDetector.Rozbieznosc;
 import eu.ixrifen.eu.ewkadesktop.helpers.RodzajObowiazkuPodatkowego;
 import eu.ixrifen.eu.ewkadesktop.model.dto.FakturaRepairCandidateRow;
 import eu.ixrifen.eu.ewkadesktop.model.dto.RepairAction;
+import eu.ixrifen.eu.ewkadesktop.persistance.mapper.FakturaPozycjaMapper;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaDb;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaSearchCriteria;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
@@ -88,6 +89,8 @@ class DiagnostykaTest {
                 grupy.get(0).rows().stream().map(r -> r.getId()).toList());
 
         assertEquals(1, faktury.deleteFakturyByIds(List.of(kopia.getId())));
+        // the positions go with the deleted invoice (ON DELETE CASCADE)
+        assertEquals(List.of(), db.get(FakturaPozycjaMapper.class).findAllByFakturaId(kopia.getId()));
         assertEquals(List.of(), db.get(FakturaDuplikatScanService.class)
                 .findClusters(faktury.findAllDuplikatScanRows()));
     }
