@@ -135,7 +135,7 @@ class InvoiceFormsTest {
                 });
         assertEquals("PRO/00001" + rok, proforma.getNumerFaktury());
         assertSums(proforma, "30.00", "2.40", "32.40");
-        assertValidXml(proforma);
+        // a pro-forma is a commercial document: no FA(3) XML is made for it
 
         // the VAT invoice for the pro-forma, entered in the full form
         FakturaDb zProformy = issue("fxml/faktura/faktura-form.fxml",
@@ -185,6 +185,15 @@ class InvoiceFormsTest {
         String rozXml = assertValidXml(roz);
         assertTrue(rozXml.contains("<P_15>4920"), rozXml);
 
+        // the VAT invoice is issued: KSeF has given it a number
+        String numerKsef = NIP + "-" + LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE)
+                + "-0100A0B1C2D3-4E";
+        FakturaDb wyslana = service(FakturaService.class).findById(vat.getId());
+        String xmlWyslanej = service(FakturaService.class).getXmlContent(vat.getId());
+        wyslana.setNumerKSeF(numerKsef);
+        wyslana.setLocalStatus(eu.ixrifen.eu.ewkadesktop.enums.LocalStatus.ISSUED);
+        service(FakturaService.class).update(wyslana, xmlWyslanej);
+
         FakturaDb kor = issue("fxml/faktura/correction-faktura-form.fxml",
                 c -> ((CorrectionFakturaFormController) c).prepareCorrectionFromInvoice(tableRow(vat)), m -> {
                     m.setPrzyczynaKorekty("Zwrot jednej sztuki");
@@ -193,8 +202,12 @@ class InvoiceFormsTest {
         assertEquals("KOR", kor.getRodzajFaktury());
         assertEquals("KOR/00001" + rok, kor.getNumerFaktury());
         assertEquals(vat.getNumerFaktury(), kor.getNumerFakturyKorygowanej());
+        assertEquals(numerKsef, kor.getNumerKsefFakturyKorygowanej());
+        assertEquals(vat.getDataWystawienia(), kor.getDataFakturyKorygowanej());
         assertSums(kor, "-100.00", "-23.00", "-123.00");
-        assertValidXml(kor);
+        String korXml = assertValidXml(kor);
+        assertTrue(korXml.contains("<NrKSeFFaKorygowanej>" + numerKsef + "</NrKSeFFaKorygowanej>"), korXml);
+        assertTrue(korXml.contains("<StanPrzed>1</StanPrzed>"), "state before in the correction's XML: " + korXml);
 
         // each kind opened for editing and saved again keeps its amounts
         FakturaDb zal2 = resave("fxml/faktura/zal-faktura-form.fxml",
@@ -278,6 +291,14 @@ class InvoiceFormsTest {
         faktury.delete(edited);
         assertEquals(null, faktury.findById(vat.getId()));
         assertEquals(count - 1, faktury.findAllByNip(NIP).size());
+        try (var c = service(javax.sql.DataSource.class).getConnection();
+             var st = c.prepareStatement("SELECT COUNT(*) FROM faktura_pozycje WHERE faktura_id = ?")) {
+            st.setLong(1, vat.getId());
+            try (var rs = st.executeQuery()) {
+                rs.next();
+                assertEquals(0, rs.getInt(1), "positions go with the invoice");
+            }
+        }
     }
 
     @Test
@@ -300,6 +321,9 @@ class InvoiceFormsTest {
             model.setNumerFaktury("");
             controller.save(null);
             assertTrue(controller.getFormBuilder().getValidationFeedbackVisible().get(), "summary shown");
+            assertTrue(nodes(formWindow(controller)).stream().anyMatch(n -> n instanceof javafx.scene.control.Label l
+                    && l.isVisible() && l.getText() != null && l.getText().contains("- Numer faktury jest wymagany")),
+                    "the form's summary names the empty field");
             return controller.getFormBuilder().getValidator().getValidationResult().getMessages().stream()
                     .map(net.synedra.validatorfx.ValidationMessage::getText).toList();
         });
@@ -377,6 +401,18 @@ class InvoiceFormsTest {
         assertTrue(rozszerzona.getExtendedIssues().stream().anyMatch(m -> "EXT-BUY-001".equals(m.getRuleId())),
                 rozszerzona.getExtendedIssues().toString());
 
+        // every kind issued through its form passes both checks with no warning
+        for (FakturaDb f : faktury.findAllByNip(NIP)) {
+            if (f.getNumerFaktury() == null || f.getNumerFaktury().startsWith("BEZ") || "PROFORMA".equals(f.getRodzajFaktury())) {
+                continue;
+            }
+            var wynik = run(akcje.createValidationTask(f));
+            assertEquals(List.of(), wynik.getXsdErrors(), f.getNumerFaktury());
+            assertEquals(List.of(), wynik.getExtendedIssues().stream()
+                    .filter(m -> m.getLevel() != eu.ixrifen.eu.ewkadesktop.model.validation.ExtendedValidationLevel.SUGGESTION)
+                    .map(m -> m.getRuleId() + " " + m.getMessage()).toList(), f.getNumerFaktury() + " " + f.getRodzajFaktury());
+        }
+
         // the results window lists them
         int[] wiersze = onFx(() -> {
             ViewHelper v = app.loadStage("fxml/validation-results.fxml");
@@ -409,6 +445,10 @@ class InvoiceFormsTest {
     }
 
     // --- helpers ---
+
+    static javafx.scene.Parent formWindow(FakturaFormController controller) {
+        return controller.getCurrentStage().getScene().getRoot();
+    }
 
     /** The invoice as the main window's table holds it (the row its actions are given). */
     static FakturaDb tableRow(FakturaDb f) {
@@ -553,6 +593,7 @@ class InvoiceFormsTest {
         assertEquals(f.getPozycje().size(), back.getPozycje().size(), xml);
         assertEquals(List.copyOf(f.getFakturyZaliczkowe()), List.copyOf(back.getFakturyZaliczkowe()));
         assertEquals(f.getNumerFakturyKorygowanej(), back.getNumerFakturyKorygowanej());
+        assertEquals(f.getNumerKsefFakturyKorygowanej(), back.getNumerKsefFakturyKorygowanej());
         assertEquals(f.getPrzyczynaKorekty(), back.getPrzyczynaKorekty());
         for (int i = 0; i < f.getPozycje().size(); i++) {
             FakturaPozycja a = f.getPozycje().get(i);
