@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-final class McpPodmioty {
+public final class McpPodmioty {
     private static final Map<String, String> KRAJ_PREFIKSU_UE = Map.of("EL", "GR", "XI", "GB");
 
     private McpPodmioty() {
@@ -35,7 +35,7 @@ final class McpPodmioty {
      * Identifiers are tried in priority order: NIP, then EU VAT, then foreign ID. Returns null
      * when none is present.
      */
-    static String kluczIdentyfikatora(String rawNip, String rawPrefiksUe, String rawNrVatUe, String rawKodKraju, String rawNrId) {
+    public static String kluczIdentyfikatora(String rawNip, String rawPrefiksUe, String rawNrVatUe, String rawKodKraju, String rawNrId) {
         String nip = nip(rawNip);
         if (nip != null && !nip.isEmpty()) {
             return "NIP:" + nip;
