@@ -3,8 +3,7 @@
   FA(3) e-invoice to HTML (English), for the preview and, through openhtmltopdf, the PDF.
   Self-contained (no xsl:include/import: the program compiles it with external stylesheets off).
   Parameters set by InvoiceExporterServiceImpl: qrCodeBase64, qrCode2Base64 (data URIs), ksefNumber,
-  ksefSubmissionDate, logoBase64 (data URI), proforma ("1"), documentWarning, correctionBefore,
-  correctionAfter (plain decimals), correctionWarning.
+  ksefSubmissionDate, logoBase64 (data URI), proforma ("1"), documentWarning.
 -->
 <xsl:stylesheet version="1.0"
     xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
@@ -20,9 +19,6 @@
   <xsl:param name="logoBase64" select="''"/>
   <xsl:param name="proforma" select="''"/>
   <xsl:param name="documentWarning" select="''"/>
-  <xsl:param name="correctionBefore" select="''"/>
-  <xsl:param name="correctionAfter" select="''"/>
-  <xsl:param name="correctionWarning" select="''"/>
 
   <xsl:decimal-format name="num" decimal-separator="." grouping-separator="," NaN="" infinity="∞"/>
 
@@ -47,13 +43,7 @@
 
   <xsl:template name="data">
     <xsl:param name="v"/>
-    <xsl:variable name="d" select="substring(normalize-space($v), 1, 10)"/>
-    <xsl:choose>
-      <xsl:when test="false() and string-length($d) = 10">
-        <xsl:value-of select="concat(substring($d, 9, 2), '.', substring($d, 6, 2), '.', substring($d, 1, 4))"/>
-      </xsl:when>
-      <xsl:otherwise><xsl:value-of select="$d"/></xsl:otherwise>
-    </xsl:choose>
+    <xsl:value-of select="substring(normalize-space($v), 1, 10)"/>
   </xsl:template>
 
   <xsl:template name="wiersz">

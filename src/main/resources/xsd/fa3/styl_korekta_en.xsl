@@ -47,13 +47,7 @@
 
   <xsl:template name="data">
     <xsl:param name="v"/>
-    <xsl:variable name="d" select="substring(normalize-space($v), 1, 10)"/>
-    <xsl:choose>
-      <xsl:when test="false() and string-length($d) = 10">
-        <xsl:value-of select="concat(substring($d, 9, 2), '.', substring($d, 6, 2), '.', substring($d, 1, 4))"/>
-      </xsl:when>
-      <xsl:otherwise><xsl:value-of select="$d"/></xsl:otherwise>
-    </xsl:choose>
+    <xsl:value-of select="substring(normalize-space($v), 1, 10)"/>
   </xsl:template>
 
   <xsl:template name="wiersz">

@@ -49,7 +49,7 @@
     <xsl:param name="v"/>
     <xsl:variable name="d" select="substring(normalize-space($v), 1, 10)"/>
     <xsl:choose>
-      <xsl:when test="true() and string-length($d) = 10">
+      <xsl:when test="string-length($d) = 10">
         <xsl:value-of select="concat(substring($d, 9, 2), '.', substring($d, 6, 2), '.', substring($d, 1, 4))"/>
       </xsl:when>
       <xsl:otherwise><xsl:value-of select="$d"/></xsl:otherwise>
