@@ -41,6 +41,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
+import pl.akmf.ksef.sdk.client.model.certificate.CertificateType;
+
 final class KsefServerCrypto {
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -124,7 +126,7 @@ final class KsefServerCrypto {
      * Checks the PKCS#10 request's own signature and issues a certificate for its subject and key,
      * signed by the server's CA key.
      */
-    X509Certificate issue(byte[] csrDer, CertificateKind kind, OffsetDateTime validFrom, BigInteger serial)
+    X509Certificate issue(byte[] csrDer, CertificateType type, OffsetDateTime validFrom, BigInteger serial)
             throws Exception {
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(csrDer);
         if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo()))) {
@@ -137,14 +139,11 @@ final class KsefServerCrypto {
                 X500Name.getInstance(new X509CertificateHolder(caCertificate.getEncoded()).getSubject()),
                 serial, Date.from(from.toInstant()), Date.from(from.plusYears(2).toInstant()),
                 csr.getSubject(), publicKey);
-        builder.addExtension(Extension.keyUsage, true, new KeyUsage(kind == CertificateKind.OFFLINE
+        builder.addExtension(Extension.keyUsage, true, new KeyUsage(type == CertificateType.OFFLINE
                 ? KeyUsage.nonRepudiation : KeyUsage.digitalSignature));
-        String algorithm = "EC".equals(caKeys.getPrivate().getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
         return new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder(algorithm).build(caKeys.getPrivate())));
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
     }
-
-    enum CertificateKind { AUTHENTICATION, OFFLINE }
 
     static byte[] concat(Iterable<byte[]> parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

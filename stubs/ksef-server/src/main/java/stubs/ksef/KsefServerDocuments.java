@@ -2,7 +2,7 @@
  * Part of the stand-in KSeF API server (stubs.ksef.KsefServerStub), which stands in for the KSeF
  * API 2.0 government server on localhost. This class reads what the server needs from a sent FA
  * invoice XML (seller, buyer, number, dates, amounts), makes KSeF numbers
- * (NIP-YYYYMMDD-XXXXXXXXXXXX-XX, the last two characters a CRC-8 check) and writes UPO XML
+ * (NIP-YYYYMMDD-XXXXXXXXXXXX-XX, the last two characters the SDK's KSeFNumberValidator checksum) and writes UPO XML
  * (namespace http://upo.schematy.mf.gov.pl/KSeF/v4-2 or v4-3).
  */
 package stubs.ksef;
@@ -22,6 +22,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+
+import pl.akmf.ksef.sdk.system.KSeFNumberValidator;
 
 final class KsefServerDocuments {
 
@@ -43,11 +45,7 @@ final class KsefServerDocuments {
     static InvoiceData parse(byte[] xml) {
         Document doc;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            factory.setExpandEntityReferences(false);
-            doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+            doc = xml(xml);
         } catch (Exception e) {
             throw new IllegalArgumentException("Dokument nie jest poprawnym XML: " + e.getMessage());
         }
@@ -98,6 +96,15 @@ final class KsefServerDocuments {
                 text(fa, "RodzajFaktury"), formCode == null ? null : formCode.getTextContent().trim());
     }
 
+    /** Parses XML namespace-aware, refusing a DOCTYPE. */
+    static Document xml(byte[] xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        factory.setExpandEntityReferences(false);
+        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+    }
+
     private static String orEmpty(String s) {
         return s == null ? "" : s;
     }
@@ -119,7 +126,8 @@ final class KsefServerDocuments {
         return list.getLength() == 0 ? null : (Element) list.item(0);
     }
 
-    private static String text(Element parent, String localName) {
+    /** The trimmed text of the first descendant element with this local name, or null when missing or blank. */
+    static String text(Element parent, String localName) {
         Element e = first(parent, localName);
         if (e == null) {
             return null;
@@ -131,19 +139,7 @@ final class KsefServerDocuments {
     /** A new KSeF number for an invoice of this seller accepted on this day. */
     static String ksefNumber(String sellerNip, LocalDate day) {
         String body = sellerNip + "-" + day.format(DateTimeFormatter.BASIC_ISO_DATE) + "-" + KsefServerCrypto.hex(6);
-        return body + "-" + crc8(body);
-    }
-
-    /** CRC-8 (polynomial 0x07, initial value 0x00) of the text's UTF-8 bytes, as two upper-case hex digits. */
-    static String crc8(String text) {
-        int crc = 0;
-        for (byte b : text.getBytes(StandardCharsets.UTF_8)) {
-            crc ^= b & 0xFF;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 0x80) != 0 ? ((crc << 1) ^ 0x07) & 0xFF : (crc << 1) & 0xFF;
-            }
-        }
-        return String.format("%02X", crc);
+        return body + "-" + KSeFNumberValidator.checksum(body);
     }
 
     /** One accepted document listed in a UPO. */

@@ -211,7 +211,7 @@ public final class KsefServerStub implements AutoCloseable {
     private record Route(String method, Pattern pattern, Handler handler) {
     }
 
-    private record Request(String method, List<String> params, Map<String, List<String>> query,
+    private record Request(List<String> params, Map<String, List<String>> query,
                            HttpExchange exchange, byte[] body) {
         String param(int i) {
             return params.get(i);
@@ -336,8 +336,8 @@ public final class KsefServerStub implements AutoCloseable {
                 params.add(URLDecoder.decode(m.group(i), StandardCharsets.UTF_8));
             }
             byte[] body = exchange.getRequestBody().readAllBytes();
-            return route.handler().handle(new Request(exchange.getRequestMethod(), params,
-                    query(exchange.getRequestURI().getRawQuery()), exchange, body));
+            return route.handler().handle(new Request(params, query(exchange.getRequestURI().getRawQuery()),
+                    exchange, body));
         }
         throw pathKnown ? new ApiError(405, 405, "Metoda " + exchange.getRequestMethod() + " niedozwolona")
                 : new ApiError(404, 404, "Nie ma zasobu " + path);
@@ -454,6 +454,14 @@ public final class KsefServerStub implements AutoCloseable {
                 default -> "Status " + code;
             };
         }
+
+        int succeeded() {
+            return (int) invoices.stream().filter(i -> i.code == 200).count();
+        }
+
+        int failed() {
+            return (int) invoices.stream().filter(i -> i.code >= 400).count();
+        }
     }
 
     private static final class Invoice {
@@ -462,7 +470,6 @@ public final class KsefServerStub implements AutoCloseable {
         Session session;
         String fileName;
         String invoiceHash;
-        long size;
         boolean offline;
         OffsetDateTime acquisitionDate;
         int code;
@@ -543,8 +550,7 @@ public final class KsefServerStub implements AutoCloseable {
     }
 
     private AuthenticationChallengeResponse challenge() {
-        String challenge = LocalDate.now(KsefServerDocuments.WARSAW).format(DateTimeFormatter.BASIC_ISO_DATE)
-                + "-CR-" + KsefServerCrypto.hex(5) + "-" + KsefServerCrypto.hex(5) + "-" + KsefServerCrypto.hex(1);
+        String challenge = ref("CR");
         Instant timestamp = Instant.now().truncatedTo(ChronoUnit.MILLIS);
         challenges.put(challenge, timestamp);
         return new AuthenticationChallengeResponse(challenge, timestamp);
@@ -552,10 +558,7 @@ public final class KsefServerStub implements AutoCloseable {
 
     private Reply authKsefToken(Request r) throws Exception {
         AuthKsefTokenRequest request = body(r, AuthKsefTokenRequest.class);
-        Instant timestamp = request.getChallenge() == null ? null : challenges.remove(request.getChallenge());
-        if (timestamp == null || timestamp.plus(AUTH_TTL).isBefore(Instant.now())) {
-            throw new ApiError(400, 21401, "Nieznane, wykorzystane lub wygasłe wyzwanie (challenge)");
-        }
+        Instant timestamp = takeChallenge(request.getChallenge());
         if (request.getContextIdentifier() == null || request.getContextIdentifier().getValue() == null
                 || request.getEncryptedToken() == null) {
             throw new ApiError(400, 21405, "Brak identyfikatora kontekstu lub zaszyfrowanego tokenu");
@@ -585,12 +588,27 @@ public final class KsefServerStub implements AutoCloseable {
                 op.details = List.of("Token nie uprawnia do kontekstu " + nip);
             }
         }
-        if (op.details == null) {
-            op.code = 200;
-            op.description = "Uwierzytelnianie zakończone sukcesem";
-        } else {
+        if (op.details != null) {
             op.code = 450;
             op.description = "Uwierzytelnianie zakończone niepowodzeniem z powodu błędnego tokenu";
+        }
+        return started(op);
+    }
+
+    /** The time of a live challenge, which this use spends, or 400. */
+    private Instant takeChallenge(String challenge) throws ApiError {
+        Instant timestamp = challenge == null ? null : challenges.remove(challenge);
+        if (timestamp == null || timestamp.plus(AUTH_TTL).isBefore(Instant.now())) {
+            throw new ApiError(400, 21401, "Nieznane, wykorzystane lub wygasłe wyzwanie (challenge)");
+        }
+        return timestamp;
+    }
+
+    /** Keeps the login (a success unless a failure code was set) and answers with its reference and token. */
+    private Reply started(AuthOperation op) throws IOException {
+        if (op.code == 0) {
+            op.code = 200;
+            op.description = "Uwierzytelnianie zakończone sukcesem";
         }
         authOperations.put(op.ref, op);
         return json(202, new SignatureResponse(op.ref, new TokenInfo(op.authenticationToken, op.validUntil)));
@@ -606,19 +624,12 @@ public final class KsefServerStub implements AutoCloseable {
     private Reply authXades(Request r) throws Exception {
         org.w3c.dom.Document doc;
         try {
-            javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(r.body()));
+            doc = KsefServerDocuments.xml(r.body());
         } catch (Exception e) {
             throw new ApiError(400, 21405, "Nieprawidłowy dokument XML: " + e.getMessage());
         }
-        String challenge = firstText(doc, "Challenge");
-        Instant timestamp = challenge == null ? null : challenges.remove(challenge);
-        if (timestamp == null || timestamp.plus(AUTH_TTL).isBefore(Instant.now())) {
-            throw new ApiError(400, 21401, "Nieznane, wykorzystane lub wygasłe wyzwanie (challenge)");
-        }
-        String nip = firstText(doc, "Nip");
+        takeChallenge(KsefServerDocuments.text(doc.getDocumentElement(), "Challenge"));
+        String nip = KsefServerDocuments.text(doc.getDocumentElement(), "Nip");
         if (nip == null) {
             throw new ApiError(400, 21405, "Brak ContextIdentifier/Nip");
         }
@@ -679,12 +690,8 @@ public final class KsefServerStub implements AutoCloseable {
             op.code = 460;
             op.description = "Uwierzytelnianie zakończone niepowodzeniem z powodu błędu certyfikatu";
             op.details = List.of(failure);
-        } else if (op.code == 0) {
-            op.code = 200;
-            op.description = "Uwierzytelnianie zakończone sukcesem";
         }
-        authOperations.put(op.ref, op);
-        return json(202, new SignatureResponse(op.ref, new TokenInfo(op.authenticationToken, op.validUntil)));
+        return started(op);
     }
 
     /** Registers every Id attribute, so references like #SignedProperties-... resolve. */
@@ -697,15 +704,6 @@ public final class KsefServerStub implements AutoCloseable {
                 markIds(child, context);
             }
         }
-    }
-
-    private static String firstText(org.w3c.dom.Document doc, String localName) {
-        org.w3c.dom.NodeList list = doc.getElementsByTagNameNS("*", localName);
-        if (list.getLength() == 0) {
-            return null;
-        }
-        String text = list.item(0).getTextContent().trim();
-        return text.isEmpty() ? null : text;
     }
 
     private AuthOperation byAuthenticationToken(Request r) throws ApiError {
@@ -894,15 +892,14 @@ public final class KsefServerStub implements AutoCloseable {
                         "originalKsefNumber", original.ksefNumber);
                 return duplicate;
             }
-            return accept(session, xml, data, xml.length, fileName, offline);
+            return accept(session, xml, data, fileName, offline);
         }
     }
 
-    private Invoice accept(Session session, byte[] xml, KsefServerDocuments.InvoiceData data, long size,
-                           String fileName, boolean offline) {
+    private Invoice accept(Session session, byte[] xml, KsefServerDocuments.InvoiceData data, String fileName,
+                           boolean offline) {
         Invoice invoice = newInvoice(session, xml, fileName, offline);
         invoice.data = data;
-        invoice.size = size;
         invoice.code = 200;
         invoice.description = "Sukces";
         invoice.numberedAt = now();
@@ -949,8 +946,7 @@ public final class KsefServerStub implements AutoCloseable {
             processBatch(session);
         }
         if (session.code == 100) {
-            boolean anyAccepted = session.invoices.stream().anyMatch(i -> i.code == 200);
-            session.code = anyAccepted ? 200 : 445;
+            session.code = session.succeeded() > 0 ? 200 : 445;
         }
         if (session.code == 200) {
             session.upoRef = ref("UP");
@@ -1005,12 +1001,10 @@ public final class KsefServerStub implements AutoCloseable {
 
     private Reply sessionStatus(Request r) throws Exception {
         Session s = ownSession(r, access(r));
-        int ok = (int) s.invoices.stream().filter(i -> i.code == 200).count();
-        int failed = (int) s.invoices.stream().filter(i -> i.code >= 400).count();
         UpoResponse upo = s.upoRef == null ? null : new UpoResponse(List.of(new UpoPageResponse(s.upoRef,
                 baseUri() + "/storage/upo/" + s.ref + "/" + s.upoRef, s.updated.plus(UPO_LINK_TTL))));
         return json(200, new SessionStatusResponse(new StatusInfo(s.code, s.description(), null, null), s.created,
-                s.updated, s.validUntil, upo, s.invoices.size(), ok, failed));
+                s.updated, s.validUntil, upo, s.invoices.size(), s.succeeded(), s.failed()));
     }
 
     private Reply listSessions(Request r) throws Exception {
@@ -1037,9 +1031,7 @@ public final class KsefServerStub implements AutoCloseable {
         List<SessionsQueryResponseItem> items = new ArrayList<>();
         for (Session s : page.items()) {
             items.add(new SessionsQueryResponseItem(s.ref, new StatusInfo(s.code, s.description(), null, null),
-                    s.created, s.updated, s.validUntil, s.invoices.size(),
-                    (int) s.invoices.stream().filter(i -> i.code == 200).count(),
-                    (int) s.invoices.stream().filter(i -> i.code >= 400).count()));
+                    s.created, s.updated, s.validUntil, s.invoices.size(), s.succeeded(), s.failed()));
         }
         return json(200, new SessionsQueryResponse(page.continuation(), items));
     }
@@ -1091,16 +1083,13 @@ public final class KsefServerStub implements AutoCloseable {
 
     private SessionInvoiceStatusResponse status(Invoice i) {
         OffsetDateTime stored = i.code == 200 ? i.numberedAt : null;
-        SessionInvoiceStatusResponse status = new SessionInvoiceStatusResponse(i.ordinal,
+        return new SessionInvoiceStatusResponse(i.ordinal,
                 i.data == null ? null : i.data.invoiceNumber(), i.ksefNumber, i.ref, i.invoiceHash, i.fileName,
                 i.acquisitionDate, stored, stored,
                 i.code == 200 ? baseUri() + "/storage/upo/" + i.session.ref + "/" + i.ref : null,
+                stored == null ? null : stored.plus(UPO_LINK_TTL),
                 i.offline ? InvoicingMode.OFFLINE : InvoicingMode.ONLINE,
                 new StatusInfo(i.code, i.description, i.details, i.extensions));
-        if (stored != null) {
-            status.setUpoDownloadUrlExpirationDate(stored.plus(UPO_LINK_TTL));
-        }
-        return status;
     }
 
     private Invoice ownInvoice(Session s, String invoiceRef) throws ApiError {
@@ -1333,9 +1322,7 @@ public final class KsefServerStub implements AutoCloseable {
         try {
             BigInteger serial = new BigInteger(KsefServerCrypto.hex(8), 16);
             X509Certificate cert = crypto.issue(Base64.getDecoder().decode(request.getCsr()),
-                    request.getCertificateType() == CertificateType.OFFLINE
-                            ? KsefServerCrypto.CertificateKind.OFFLINE : KsefServerCrypto.CertificateKind.AUTHENTICATION,
-                    request.getValidFrom(), serial);
+                    request.getCertificateType(), request.getValidFrom(), serial);
             IssuedCertificate issued = new IssuedCertificate();
             issued.serial = serial.toString(16).toUpperCase();
             issued.name = request.getCertificateName();

@@ -3,12 +3,7 @@ package pl.akmf.ksef.sdk.api;
 
 /** HTTP status codes the client looks at. */
 public enum HttpStatus {
-    OK(200),
-    CREATED(201),
-    ACCEPTED(202),
-    NO_CONTENT(204),
-    UNAUTHORIZED(401),
-    TOO_MANY_REQUESTS(429);
+    OK(200);
 
     private final int code;
 

@@ -43,7 +43,7 @@ public class DefaultQrCodeService implements QrCodeService {
             MatrixToImageWriter.writeToStream(matrix, "PNG", png);
             return png.toByteArray();
         } catch (WriterException | IOException e) {
-            throw new ApiException(0, "Nie można wygenerować kodu QR: " + e.getMessage());
+            throw new ApiException("Nie można wygenerować kodu QR: " + e.getMessage());
         }
     }
 
@@ -52,7 +52,7 @@ public class DefaultQrCodeService implements QrCodeService {
         try {
             BufferedImage qr = ImageIO.read(new ByteArrayInputStream(qrPng));
             if (qr == null) {
-                throw new ApiException(0, "Dane kodu QR nie są obrazem PNG");
+                throw new ApiException("Dane kodu QR nie są obrazem PNG");
             }
             Font font = new Font(Font.SANS_SERIF, Font.BOLD, FONT_SIZE);
             BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
@@ -78,7 +78,7 @@ public class DefaultQrCodeService implements QrCodeService {
             ImageIO.write(out, "PNG", png);
             return png.toByteArray();
         } catch (IOException e) {
-            throw new ApiException(0, "Nie można dodać etykiety do kodu QR: " + e.getMessage());
+            throw new ApiException("Nie można dodać etykiety do kodu QR: " + e.getMessage());
         }
     }
 }

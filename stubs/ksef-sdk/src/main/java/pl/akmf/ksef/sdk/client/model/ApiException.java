@@ -16,10 +16,6 @@ public class ApiException extends Exception {
         this(0, message, null, null);
     }
 
-    public ApiException(int code, String message) {
-        this(code, message, null, null);
-    }
-
     public ApiException(int code, String message, HttpHeaders responseHeaders, ExceptionResponse exceptionResponse) {
         super(message);
         this.code = code;

@@ -5,20 +5,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum CertificateRevocationReason {
     @JsonProperty("Unspecified")
-    UNSPECIFIED("Unspecified"),
+    UNSPECIFIED,
     @JsonProperty("Superseded")
-    SUPERSEDED("Superseded"),
+    SUPERSEDED,
     @JsonProperty("KeyCompromise")
-    KEYCOMPROMISE("KeyCompromise");
-
-    private final String value;
-
-    CertificateRevocationReason(String value) {
-        this.value = value;
-    }
-
-    /** Name of the value in the KSeF API. */
-    public String getValue() {
-        return value;
-    }
+    KEYCOMPROMISE;
 }

@@ -5,18 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum CertificateType {
     @JsonProperty("Authentication")
-    AUTHENTICATION("Authentication"),
+    AUTHENTICATION,
     @JsonProperty("Offline")
-    OFFLINE("Offline");
-
-    private final String value;
-
-    CertificateType(String value) {
-        this.value = value;
-    }
-
-    /** Name of the value in the KSeF API. */
-    public String getValue() {
-        return value;
-    }
+    OFFLINE;
 }

@@ -5,20 +5,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum InvoiceQueryDateType {
     @JsonProperty("Issue")
-    ISSUE("Issue"),
+    ISSUE,
     @JsonProperty("Invoicing")
-    INVOICING("Invoicing"),
+    INVOICING,
     @JsonProperty("PermanentStorage")
-    PERMANENTSTORAGE("PermanentStorage");
-
-    private final String value;
-
-    InvoiceQueryDateType(String value) {
-        this.value = value;
-    }
-
-    /** Name of the value in the KSeF API. */
-    public String getValue() {
-        return value;
-    }
+    PERMANENTSTORAGE;
 }

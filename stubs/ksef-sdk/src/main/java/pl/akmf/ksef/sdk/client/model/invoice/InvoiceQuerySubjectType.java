@@ -5,22 +5,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum InvoiceQuerySubjectType {
     @JsonProperty("Subject1")
-    SUBJECT1("Subject1"),
+    SUBJECT1,
     @JsonProperty("Subject2")
-    SUBJECT2("Subject2"),
+    SUBJECT2,
     @JsonProperty("Subject3")
-    SUBJECT3("Subject3"),
+    SUBJECT3,
     @JsonProperty("SubjectAuthorized")
-    SUBJECTAUTHORIZED("SubjectAuthorized");
-
-    private final String value;
-
-    InvoiceQuerySubjectType(String value) {
-        this.value = value;
-    }
-
-    /** Name of the value in the KSeF API. */
-    public String getValue() {
-        return value;
-    }
+    SUBJECTAUTHORIZED;
 }

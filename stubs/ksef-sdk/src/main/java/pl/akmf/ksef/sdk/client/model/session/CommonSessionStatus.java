@@ -5,22 +5,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum CommonSessionStatus {
     @JsonProperty("InProgress")
-    INPROGRESS("InProgress"),
+    INPROGRESS,
     @JsonProperty("Succeeded")
-    SUCCEEDED("Succeeded"),
+    SUCCEEDED,
     @JsonProperty("Failed")
-    FAILED("Failed"),
+    FAILED,
     @JsonProperty("Cancelled")
-    CANCELLED("Cancelled");
-
-    private final String value;
-
-    CommonSessionStatus(String value) {
-        this.value = value;
-    }
-
-    /** Name of the value in the KSeF API. */
-    public String getValue() {
-        return value;
-    }
+    CANCELLED;
 }

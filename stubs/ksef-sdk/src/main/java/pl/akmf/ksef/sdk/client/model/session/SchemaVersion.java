@@ -5,16 +5,5 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum SchemaVersion {
     @JsonProperty("1-0E")
-    VERSION_1_0E("1-0E");
-
-    private final String value;
-
-    SchemaVersion(String value) {
-        this.value = value;
-    }
-
-    /** Name of the value in the KSeF API. */
-    public String getValue() {
-        return value;
-    }
+    VERSION_1_0E;
 }

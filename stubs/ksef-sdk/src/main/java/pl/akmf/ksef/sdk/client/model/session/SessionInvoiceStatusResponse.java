@@ -27,14 +27,4 @@ public class SessionInvoiceStatusResponse {
     private OffsetDateTime upoDownloadUrlExpirationDate;
     private InvoicingMode invoicingMode;
     private StatusInfo status;
-
-    /** Without the UPO link expiry (left null). */
-    public SessionInvoiceStatusResponse(Integer ordinalNumber, String invoiceNumber, String ksefNumber,
-                                        String referenceNumber, String invoiceHash, String invoiceFileName,
-                                        OffsetDateTime acquisitionDate, OffsetDateTime invoicingDate,
-                                        OffsetDateTime permanentStorageDate, String upoDownloadUrl,
-                                        InvoicingMode invoicingMode, StatusInfo status) {
-        this(ordinalNumber, invoiceNumber, ksefNumber, referenceNumber, invoiceHash, invoiceFileName, acquisitionDate,
-                invoicingDate, permanentStorageDate, upoDownloadUrl, null, invoicingMode, status);
-    }
 }

@@ -5,18 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum SessionType {
     @JsonProperty("Online")
-    ONLINE("Online"),
+    ONLINE,
     @JsonProperty("Batch")
-    BATCH("Batch");
-
-    private final String value;
-
-    SessionType(String value) {
-        this.value = value;
-    }
-
-    /** Name of the value in the KSeF API. */
-    public String getValue() {
-        return value;
-    }
+    BATCH;
 }

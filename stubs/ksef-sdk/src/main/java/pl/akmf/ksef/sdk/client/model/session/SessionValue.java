@@ -5,16 +5,5 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum SessionValue {
     @JsonProperty("FA")
-    FA("FA");
-
-    private final String value;
-
-    SessionValue(String value) {
-        this.value = value;
-    }
-
-    /** Name of the value in the KSeF API. */
-    public String getValue() {
-        return value;
-    }
+    FA;
 }

@@ -5,16 +5,5 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum SystemCode {
     @JsonProperty("FA (3)")
-    FA_3("FA (3)");
-
-    private final String value;
-
-    SystemCode(String value) {
-        this.value = value;
-    }
-
-    /** Name of the value in the KSeF API. */
-    public String getValue() {
-        return value;
-    }
+    FA_3;
 }

@@ -5,18 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum SortOrder {
     @JsonProperty("Asc")
-    ASC("Asc"),
+    ASC,
     @JsonProperty("Desc")
-    DESC("Desc");
-
-    private final String value;
-
-    SortOrder(String value) {
-        this.value = value;
-    }
-
-    /** Name of the value in the KSeF API. */
-    public String getValue() {
-        return value;
-    }
+    DESC;
 }

@@ -5,16 +5,5 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum CompressionType {
     @JsonProperty("Zip")
-    Zip("Zip");
-
-    private final String value;
-
-    CompressionType(String value) {
-        this.value = value;
-    }
-
-    /** Name of the value in the KSeF API. */
-    public String getValue() {
-        return value;
-    }
+    Zip;
 }
