@@ -2,6 +2,7 @@ package eu.ixrifen.eu.ewkadesktop.services.impl.util;
 
 import com.google.inject.Inject;
 
+import eu.ixrifen.eu.ewkadesktop.helpers.CorrectionPreviewSupport;
 import eu.ixrifen.eu.ewkadesktop.helpers.TaxIdValidator;
 import eu.ixrifen.eu.ewkadesktop.model.dto.InvoiceImportResult;
 import eu.ixrifen.eu.ewkadesktop.model.fa3.Faktura;
@@ -45,7 +46,7 @@ public class InvoiceXmlImportServiceImpl implements InvoiceXmlImportService {
 
         final String xml;
         try {
-            xml = stripBom(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+            xml = CorrectionPreviewSupport.stripBom(Files.readString(file.toPath(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             log.warn("Nie udało się odczytać pliku {}: {}", fileName, e.getMessage());
             return InvoiceImportResult.error(fileName, "Nie udało się odczytać pliku: " + e.getMessage());
@@ -104,17 +105,10 @@ public class InvoiceXmlImportServiceImpl implements InvoiceXmlImportService {
         return null;
     }
 
-    private static String stripBom(String s) {
-        return s != null && !s.isEmpty() && s.charAt(0) == '\uFEFF' ? s.substring(1) : s;
-    }
-
     private static String message(Throwable e) {
         Throwable t = e;
         while (t.getMessage() == null && t.getCause() != null) {
             t = t.getCause();
-        }
-        if (t.getMessage() == null && e.getCause() != null && e.getCause().getMessage() != null) {
-            return e.getCause().getMessage();
         }
         return t.getMessage() != null ? t.getMessage() : e.getClass().getSimpleName();
     }

@@ -22,6 +22,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -132,8 +133,8 @@ public class UpoExporterServiceImpl implements UpoExporterService {
         if (value == null || value.isBlank()) {
             return;
         }
-        html.append("<tr><td class=\"k\">").append(escape(label)).append("</td><td>")
-                .append(escape(value)).append("</td></tr>");
+        html.append("<tr><td class=\"k\">").append(StringEscapeUtils.escapeXml10(label)).append("</td><td>")
+                .append(StringEscapeUtils.escapeXml10(value)).append("</td></tr>");
     }
 
     private static List<Element> all(Element parent, String localName) {
@@ -163,20 +164,6 @@ public class UpoExporterServiceImpl implements UpoExporterService {
             }
         }
         return null;
-    }
-
-    private static String escape(String s) {
-        StringBuilder out = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '&' -> out.append("&amp;");
-                case '<' -> out.append("&lt;");
-                case '>' -> out.append("&gt;");
-                case '"' -> out.append("&quot;");
-                default -> out.append(c);
-            }
-        }
-        return out.toString();
     }
 
     private static void update(Consumer<String> progress, String message) {
