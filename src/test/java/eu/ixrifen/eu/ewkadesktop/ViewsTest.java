@@ -1,5 +1,6 @@
 package eu.ixrifen.eu.ewkadesktop;
 
+import static eu.ixrifen.eu.ewkadesktop.ProgramWindow.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,25 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import eu.ixrifen.eu.ewkadesktop.controllers.MainWindowController;
 import eu.ixrifen.eu.ewkadesktop.controllers.abstracts.AbstractController;
 import eu.ixrifen.eu.ewkadesktop.helpers.ViewHelper;
-import eu.ixrifen.eu.ewkadesktop.model.security.LicenseFileDto;
-import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
-import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
-import eu.ixrifen.eu.ewkadesktop.services.impl.persistance.MigrationService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstService;
 
 import java.nio.file.Path;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -79,50 +67,27 @@ class ViewsTest {
     @TempDir
     static Path home;
 
-    private static String oldHome;
+    private static ProgramWindow program;
     private static EwkaDesktopApplication app;
     private static final List<Throwable> fxErrors = Collections.synchronizedList(new ArrayList<>());
 
     @BeforeAll
     static void startProgramContext() throws Exception {
-        oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
+        ProgramWindow.startFx();
         onFx(() -> {
             Thread.currentThread().setUncaughtExceptionHandler((t, e) -> fxErrors.add(e));
             return null;
         });
-
-        app = new EwkaDesktopApplication();
-        app.getContext().init();
-        app.getContext().getInstance(MigrationService.class).migrate();
-        app.setResourceBundle(ResourceBundle.getBundle("eu.ixrifen.eu.ewkadesktop.i18n.messages",
-                Locale.forLanguageTag("pl")));
-
-        Kontekst kontekst = new Kontekst();
-        kontekst.setNip("5260250274");
-        kontekst.setNazwa("Firma Testowa sp. z o.o.");
-        app.getContext().getInstance(KontekstService.class).create(kontekst);
-
-        LicenseFileDto licencja = new LicenseFileDto();
-        licencja.setType("UNLIMITED");
-        licencja.setContexts(new String[] {kontekst.getNip()});
-        licencja.setIssuedAt(Instant.now().getEpochSecond());
-        licencja.setExpiresAt(Instant.now().plus(30, ChronoUnit.DAYS).getEpochSecond());
-        app.setLicenseFileDto(licencja);
+        program = new ProgramWindow(home);
+        app = program.app();
+        program.licencja(ProgramDb.NIP);
     }
 
     @AfterAll
     static void stopProgramContext() throws Exception {
-        if (app != null) {
-            app.getContext().getInstance(SqliteDataSourceProvider.class).close();
+        if (program != null) {
+            program.close();
         }
-        System.setProperty("user.home", oldHome);
     }
 
     @Test
@@ -144,10 +109,10 @@ class ViewsTest {
             app.getInfoCenterPane().setContent(root);
             stage.setScene(new Scene(app.getInfoCenterPane(), 1280, 800));
             stage.show();
-            app.setKontekst(app.getContext().getInstance(KontekstService.class).findByNip("5260250274"));
+            app.setKontekst(program.kontekst());
             return stage;
         });
-        assertEquals("5260250274", app.getKontekst().getNip());
+        assertEquals(ProgramDb.NIP, app.getKontekst().getNip());
         Thread.sleep(1500);
 
         for (String view : VIEWS) {
@@ -165,17 +130,5 @@ class ViewsTest {
             return null;
         });
         assertEquals(List.of(), fxErrors);
-    }
-
-    private static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
     }
 }

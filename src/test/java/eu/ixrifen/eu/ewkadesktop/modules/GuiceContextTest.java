@@ -3,11 +3,10 @@ package eu.ixrifen.eu.ewkadesktop.modules;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.Migration;
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
 
 import com.google.common.reflect.ClassPath;
 
@@ -33,13 +32,8 @@ class GuiceContextTest {
 
     @Test
     void everyBoundTypeIsCreatedOnANewDatabase() throws Exception {
-        String oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        Injector injector = null;
-        try {
-            injector = Guice.createInjector(
-                    new EwkaDesktopModule(), new PersistenceModule(), new KsefIntegrationModule());
-            injector.getInstance(Migration.class).migrate();
+        try (ProgramDb db = ProgramDb.bezKontekstu(home)) {
+            Injector injector = db.get(Injector.class);
             assertTrue(Files.isRegularFile(home.resolve(".elfik").resolve("db.sqlite")),
                     "database file in the settings directory");
 
@@ -77,11 +71,6 @@ class GuiceContextTest {
             }
             assertEquals(List.of(), unresolved);
             assertTrue(checked > 50, "classes with an @Inject constructor: " + checked);
-        } finally {
-            if (injector != null) {
-                injector.getInstance(SqliteDataSourceProvider.class).close();
-            }
-            System.setProperty("user.home", oldHome);
         }
     }
 }

@@ -1,13 +1,16 @@
 package eu.ixrifen.eu.ewkadesktop.modules;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import eu.ixrifen.eu.ewkadesktop.enums.LocalStatus;
 import eu.ixrifen.eu.ewkadesktop.persistance.TabeleKontekstu;
 import eu.ixrifen.eu.ewkadesktop.persistance.mapper.FakturaMapper;
 import eu.ixrifen.eu.ewkadesktop.persistance.mapper.JpkMapper;
+import eu.ixrifen.eu.ewkadesktop.persistance.typehandlers.LocalStatusTypeHandler;
 import eu.ixrifen.eu.ewkadesktop.services.impl.persistance.MigrationService;
 
 import java.lang.reflect.InvocationTargetException;
@@ -72,6 +75,10 @@ class MapperStatementsTest {
             injector.getInstance(MigrationService.class).migrate();
             SqlSessionFactory fabryka = injector.getInstance(SqlSessionFactory.class);
             Configuration konfiguracja = fabryka.getConfiguration();
+            // Type handlers are found by package scan; without this one every mapper would write
+            // LocalStatus by name into the integer local_status column.
+            assertInstanceOf(LocalStatusTypeHandler.class,
+                    konfiguracja.getTypeHandlerRegistry().getTypeHandler(LocalStatus.class));
             konfiguracja.addInterceptor(new SprawdzenieKolumn());
             Collection<Class<?>> mapery = konfiguracja.getMapperRegistry().getMappers();
             assertTrue(mapery.size() >= 40, "mapery: " + mapery);

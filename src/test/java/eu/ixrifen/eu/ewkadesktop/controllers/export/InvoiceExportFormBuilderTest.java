@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.ixrifen.eu.ewkadesktop.ProgramWindow;
 import eu.ixrifen.eu.ewkadesktop.controllers.export.model.DateRangeOption;
 import eu.ixrifen.eu.ewkadesktop.controllers.export.model.InvoiceExportModel;
 import eu.ixrifen.eu.ewkadesktop.controllers.export.strategy.FormatCapabilities;
@@ -15,10 +16,6 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
 
 import net.synedra.validatorfx.ValidationMessage;
 
@@ -33,25 +30,15 @@ class InvoiceExportFormBuilderTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // toolkit started by another test
-        }
+        ProgramWindow.startFx();
     }
 
     @Test
     void formatDecidesWhichFieldsAreChecked() throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                check();
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
+        ProgramWindow.onFx(() -> {
+            check();
+            return null;
         });
-        done.get(30, TimeUnit.SECONDS);
     }
 
     private static void check() {

@@ -10,20 +10,18 @@ import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 
 import eu.ixrifen.eu.ewkadesktop.EwkaDesktopApplication;
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
+import eu.ixrifen.eu.ewkadesktop.ProgramWindow;
 import eu.ixrifen.eu.ewkadesktop.controllers.export.model.InvoiceExportModel;
 import eu.ixrifen.eu.ewkadesktop.controllers.export.strategy.ExportStrategy;
 import eu.ixrifen.eu.ewkadesktop.controllers.faktura.sections.FakturaCalculator;
 import eu.ixrifen.eu.ewkadesktop.controllers.managers.InvoiceActionFactory;
 import eu.ixrifen.eu.ewkadesktop.enums.ExportFormat;
 import eu.ixrifen.eu.ewkadesktop.enums.LocalStatus;
-import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaDb;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaPozycja;
-import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
-import eu.ixrifen.eu.ewkadesktop.services.impl.persistance.MigrationService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.FakturaMapperService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.FakturaService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.util.ExportInvoiceSelector;
 
 import java.io.File;
@@ -37,13 +35,9 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 
 import javax.xml.XMLConstants;
@@ -67,14 +61,14 @@ import stubs.gustaw.GustawApiStub;
  */
 class InvoiceExportStrategiesTest {
 
-    static final String NIP = "5260250274";
+    static final String NIP = ProgramDb.NIP;
     static final LocalDate OD = LocalDate.of(2026, 3, 1);
     static final LocalDate DO = LocalDate.of(2026, 3, 31);
 
     @TempDir
     static Path home;
 
-    static String oldHome;
+    static ProgramWindow program;
     static EwkaDesktopApplication app;
     static GustawApiStub kursy;
     static Map<ExportFormat, ExportStrategy> strategies;
@@ -82,8 +76,6 @@ class InvoiceExportStrategiesTest {
 
     @BeforeAll
     static void database() throws Exception {
-        oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
         Path dane = home.resolve("kursy.json");
         // NBP mid rates of EUR for the days around the EUR invoice (the rate day is the working
         // day before the tax point, 2026-03-03).
@@ -95,30 +87,13 @@ class InvoiceExportStrategiesTest {
         String key = System.getenv("GUSTAW_API");
         kursy = GustawApiStub.start(0, key == null || key.isBlank() ? GustawApiStub.PLACEHOLDER_KEY : key, dane);
         System.setProperty("GUSTAW_API_URL", kursy.baseUrl());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
-        app = new EwkaDesktopApplication() {
+        program = new ProgramWindow(home, () -> new EwkaDesktopApplication() {
             @Override
             public void showNotification(String message, String title, String type) {
             }
-        };
-        app.getContext().init();
-        app.getContext().getInstance(MigrationService.class).migrate();
-        Kontekst kontekst = new Kontekst();
-        kontekst.setNip(NIP);
-        kontekst.setNazwa("Firma Testowa sp. z o.o.");
-        kontekst.setAdresKodKraju("PL");
-        kontekst.setAdresL1("ul. Prosta 1, 00-001 Warszawa");
-        service(KontekstService.class).create(kontekst);
-        Kontekst zapisany = service(KontekstService.class).findByNip(NIP);
-        onFx(() -> {
-            app.setKontekst(zapisany);
-            return null;
         });
+        app = program.app();
+        program.wybierz(program.kontekst());
 
         FakturaService faktury = service(FakturaService.class);
         // sums as the invoice forms compute them before saving
@@ -153,18 +128,17 @@ class InvoiceExportStrategiesTest {
 
     @AfterAll
     static void close() {
-        if (app != null) {
-            app.getContext().getInstance(SqliteDataSourceProvider.class).close();
+        if (program != null) {
+            program.close();
         }
         if (kursy != null) {
             kursy.close();
         }
         System.clearProperty("GUSTAW_API_URL");
-        System.setProperty("user.home", oldHome);
     }
 
     static <T> T service(Class<T> type) {
-        return app.getContext().getInstance(type);
+        return program.get(type);
     }
 
     static FakturaDb faktura(String numer, LocalDate data, String waluta) {
@@ -199,18 +173,6 @@ class InvoiceExportStrategiesTest {
         p.setCenaNetto(new BigDecimal(cenaNetto));
         p.setStawkaVat("23");
         return p;
-    }
-
-    static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
     }
 
     static InvoiceExportModel model(ExportFormat format) {

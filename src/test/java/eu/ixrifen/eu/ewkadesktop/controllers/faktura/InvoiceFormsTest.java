@@ -1,19 +1,21 @@
 package eu.ixrifen.eu.ewkadesktop.controllers.faktura;
 
+import static eu.ixrifen.eu.ewkadesktop.ProgramWindow.onFx;
+import static eu.ixrifen.eu.ewkadesktop.ProgramWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.ixrifen.eu.ewkadesktop.EwkaDesktopApplication;
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
+import eu.ixrifen.eu.ewkadesktop.ProgramWindow;
 import eu.ixrifen.eu.ewkadesktop.controllers.managers.InvoiceActionFactory;
 import eu.ixrifen.eu.ewkadesktop.helpers.HeaderRateBuckets;
 import eu.ixrifen.eu.ewkadesktop.helpers.ViewHelper;
-import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaDb;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaPozycja;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaZamowienieWiersz;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
-import eu.ixrifen.eu.ewkadesktop.services.impl.persistance.MigrationService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.FakturaMapperService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.FakturaService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstService;
@@ -25,14 +27,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,26 +45,18 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class InvoiceFormsTest {
 
-    static final String NIP = "5260250274";
+    static final String NIP = ProgramDb.NIP;
 
     @TempDir
     static Path home;
 
-    static String oldHome;
+    static ProgramWindow program;
     static EwkaDesktopApplication app;
     static final List<String> notifications = Collections.synchronizedList(new ArrayList<>());
 
     @BeforeAll
     static void startProgramContext() throws Exception {
-        oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
-        app = new EwkaDesktopApplication() {
+        program = new ProgramWindow(home, () -> new EwkaDesktopApplication() {
             @Override
             public void showNotification(String message, String title, String type) {
                 notifications.add(type + ": " + message);
@@ -79,38 +66,24 @@ class InvoiceFormsTest {
             public void showAlert(String title, String content, javafx.scene.control.Alert.AlertType alertType) {
                 notifications.add("alert: " + title + ": " + content);
             }
-        };
-        app.getContext().init();
-        app.getContext().getInstance(MigrationService.class).migrate();
-        app.setResourceBundle(ResourceBundle.getBundle("eu.ixrifen.eu.ewkadesktop.i18n.messages",
-                Locale.forLanguageTag("pl")));
-        Kontekst kontekst = new Kontekst();
-        kontekst.setNip(NIP);
-        kontekst.setNazwa("Firma Testowa sp. z o.o.");
-        kontekst.setAdresKodKraju("PL");
-        kontekst.setAdresL1("ul. Prosta 1, 00-001 Warszawa");
-        app.getContext().getInstance(KontekstService.class).create(kontekst);
-        kontekst.setIdSchematNumeracji(app.getContext().getInstance(SchematNumeracjiService.class).pobierzSchematy()
-                .stream().filter(s -> "Numer/Rok (00004/2026)".equals(s.getNazwa())).findFirst().orElseThrow().getId());
-        Kontekst zapisany = app.getContext().getInstance(KontekstService.class).findByNip(NIP);
-        zapisany.setIdSchematNumeracji(kontekst.getIdSchematNumeracji());
-        app.getContext().getInstance(KontekstService.class).update(zapisany);
-        onFx(() -> {
-            app.setKontekst(zapisany);
-            return null;
         });
+        app = program.app();
+        Kontekst zapisany = program.kontekst();
+        zapisany.setIdSchematNumeracji(service(SchematNumeracjiService.class).pobierzSchematy()
+                .stream().filter(s -> "Numer/Rok (00004/2026)".equals(s.getNazwa())).findFirst().orElseThrow().getId());
+        service(KontekstService.class).update(zapisany);
+        program.wybierz(zapisany);
     }
 
     @AfterAll
     static void stopProgramContext() {
-        if (app != null) {
-            app.getContext().getInstance(SqliteDataSourceProvider.class).close();
+        if (program != null) {
+            program.close();
         }
-        System.setProperty("user.home", oldHome);
     }
 
     static <T> T service(Class<T> type) {
-        return app.getContext().getInstance(type);
+        return program.get(type);
     }
 
     @Test
@@ -606,34 +579,11 @@ class InvoiceFormsTest {
         return xml;
     }
 
-    static void waitFor(Supplier<Boolean> condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            if (Boolean.TRUE.equals(condition.get())) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     static Boolean onFxQuiet(Callable<Boolean> action) {
         try {
             return onFx(action);
         } catch (Exception e) {
             return false;
         }
-    }
-
-    static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
     }
 }

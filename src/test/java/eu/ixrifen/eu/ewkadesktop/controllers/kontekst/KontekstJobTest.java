@@ -1,5 +1,7 @@
 package eu.ixrifen.eu.ewkadesktop.controllers.kontekst;
 
+import static eu.ixrifen.eu.ewkadesktop.ProgramWindow.onFx;
+import static eu.ixrifen.eu.ewkadesktop.ProgramWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -7,26 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.ixrifen.eu.ewkadesktop.EwkaDesktopApplication;
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
+import eu.ixrifen.eu.ewkadesktop.ProgramWindow;
 import eu.ixrifen.eu.ewkadesktop.helpers.ViewHelper;
-import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
-import eu.ixrifen.eu.ewkadesktop.model.security.LicenseFileDto;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.KontaBankowe;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
-import eu.ixrifen.eu.ewkadesktop.services.impl.persistance.MigrationService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.UstawieniaService;
 
 import java.nio.file.Path;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.List;
-import java.util.Locale;
-import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,59 +32,31 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class KontekstJobTest {
 
-    private static final String KONTEKST = "5260250274";
+    private static final String KONTEKST = ProgramDb.NIP;
     private static final String NOWY = "5261040828";
 
     @TempDir
     static Path home;
 
-    private static String oldHome;
+    private static ProgramWindow program;
     private static EwkaDesktopApplication app;
     private static KontekstService konteksty;
 
     @BeforeAll
     static void start() throws Exception {
-        oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
-        app = new EwkaDesktopApplication();
-        app.getContext().init();
-        app.getContext().getInstance(MigrationService.class).migrate();
-        app.setResourceBundle(ResourceBundle.getBundle("eu.ixrifen.eu.ewkadesktop.i18n.messages",
-                Locale.forLanguageTag("pl")));
-        Kontekst kontekst = new Kontekst();
-        kontekst.setNip(KONTEKST);
-        kontekst.setNazwa("Firma Testowa sp. z o.o.");
-        app.getContext().getInstance(KontekstService.class).create(kontekst);
-        onFx(() -> {
-            app.setCurrentTheme(EwkaDesktopApplication.Theme.LIGHT);
-            // notifications go to the info centre, which the main window normally sets up
-            var infoCenter = EwkaDesktopApplication.class.getDeclaredMethod("setupInfoCenter");
-            infoCenter.setAccessible(true);
-            infoCenter.invoke(app);
-            app.setKontekst(kontekst);
-            return null;
-        });
-        konteksty = app.getContext().getInstance(KontekstService.class);
-        LicenseFileDto licencja = new LicenseFileDto();
-        licencja.setType("UNLIMITED");
-        licencja.setContexts(new String[] {KONTEKST, NOWY});
-        licencja.setIssuedAt(Instant.now().getEpochSecond());
-        licencja.setExpiresAt(Instant.now().plus(30, ChronoUnit.DAYS).getEpochSecond());
-        app.setLicenseFileDto(licencja);
+        program = new ProgramWindow(home);
+        app = program.app();
+        program.infoCentrum();
+        program.wybierz(program.kontekst());
+        konteksty = program.get(KontekstService.class);
+        program.licencja(KONTEKST, NOWY);
     }
 
     @AfterAll
     static void stop() {
-        if (app != null) {
-            app.getContext().getInstance(SqliteDataSourceProvider.class).close();
+        if (program != null) {
+            program.close();
         }
-        System.setProperty("user.home", oldHome);
     }
 
     private static KontaBankowe konto(String alias, String numer) {
@@ -114,7 +78,7 @@ class KontekstJobTest {
             c.save(null);
             return null;
         });
-        waitFor(() -> konteksty.findByNip(NOWY) != null);
+        waitFor(() -> konteksty.findByNip(NOWY) != null, "the new context saved");
         Kontekst zapisany = konteksty.findByNip(NOWY);
         assertEquals("Druga Firma sp. z o.o.", zapisany.getNazwa());
         assertEquals(List.of("PL61109010140000071219812874"),
@@ -123,7 +87,7 @@ class KontekstJobTest {
 
         KontekstListController lista = onFx(() -> assertInstanceOf(KontekstListController.class,
                 app.loadStage("fxml/kontekst/kontekst-lista.fxml").getController()));
-        waitFor(() -> onFx(() -> lista.tableView.getItems().size()) == 2);
+        waitFor(() -> onFx(() -> lista.tableView.getItems().size()) == 2, "both contexts listed");
         Kontekst znaleziony = onFx(() -> {
             lista.searchField.setText("druga");
             assertEquals(1, lista.tableView.getItems().size());
@@ -138,7 +102,7 @@ class KontekstJobTest {
             c.save(null);
             return null;
         });
-        waitFor(() -> konteksty.findByNip(NOWY).getKontaBankowe().size() == 2);
+        waitFor(() -> konteksty.findByNip(NOWY).getKontaBankowe().size() == 2, "the second account saved");
 
         onFx(() -> {
             lista.searchField.setText("5261");
@@ -173,26 +137,5 @@ class KontekstJobTest {
             return null;
         });
         assertNull(konteksty.findByNip("7740001454"));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
-        onFx(() -> null);
-    }
-
-    private static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
     }
 }

@@ -1,10 +1,12 @@
 package eu.ixrifen.eu.ewkadesktop.controllers.managers;
 
+import static eu.ixrifen.eu.ewkadesktop.ProgramWindow.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.ixrifen.eu.ewkadesktop.ProgramWindow;
 import eu.ixrifen.eu.ewkadesktop.helpers.CashflowWeeks;
 import eu.ixrifen.eu.ewkadesktop.model.dto.FakturaChartData;
 import eu.ixrifen.eu.ewkadesktop.model.dto.cashflow.CashflowDirection;
@@ -15,12 +17,8 @@ import eu.ixrifen.eu.ewkadesktop.model.dto.cashflow.CashflowWeek;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.scene.chart.BarChart;
 import javafx.scene.chart.CategoryAxis;
 import javafx.scene.chart.LineChart;
@@ -39,24 +37,7 @@ class DashboardChartsTest {
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
-    }
-
-    static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
+        ProgramWindow.startFx();
     }
 
     @Test

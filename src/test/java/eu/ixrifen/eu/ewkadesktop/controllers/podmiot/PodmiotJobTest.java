@@ -1,5 +1,7 @@
 package eu.ixrifen.eu.ewkadesktop.controllers.podmiot;
 
+import static eu.ixrifen.eu.ewkadesktop.ProgramWindow.onFx;
+import static eu.ixrifen.eu.ewkadesktop.ProgramWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -7,24 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.ixrifen.eu.ewkadesktop.EwkaDesktopApplication;
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
+import eu.ixrifen.eu.ewkadesktop.ProgramWindow;
 import eu.ixrifen.eu.ewkadesktop.helpers.ViewHelper;
-import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
-import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Podmiot;
-import eu.ixrifen.eu.ewkadesktop.services.impl.persistance.MigrationService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.PodmiotService;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Locale;
-import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,52 +30,29 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class PodmiotJobTest {
 
-    private static final String KONTEKST = "5260250274";
+    private static final String KONTEKST = ProgramDb.NIP;
 
     @TempDir
     static Path home;
 
-    private static String oldHome;
+    private static ProgramWindow program;
     private static EwkaDesktopApplication app;
     private static PodmiotService podmioty;
 
     @BeforeAll
     static void start() throws Exception {
-        oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
-        app = new EwkaDesktopApplication();
-        app.getContext().init();
-        app.getContext().getInstance(MigrationService.class).migrate();
-        app.setResourceBundle(ResourceBundle.getBundle("eu.ixrifen.eu.ewkadesktop.i18n.messages",
-                Locale.forLanguageTag("pl")));
-        Kontekst kontekst = new Kontekst();
-        kontekst.setNip(KONTEKST);
-        kontekst.setNazwa("Firma Testowa sp. z o.o.");
-        app.getContext().getInstance(KontekstService.class).create(kontekst);
-        onFx(() -> {
-            app.setCurrentTheme(EwkaDesktopApplication.Theme.LIGHT);
-            // notifications go to the info centre, which the main window normally sets up
-            var infoCenter = EwkaDesktopApplication.class.getDeclaredMethod("setupInfoCenter");
-            infoCenter.setAccessible(true);
-            infoCenter.invoke(app);
-            app.setKontekst(kontekst);
-            return null;
-        });
-        podmioty = app.getContext().getInstance(PodmiotService.class);
+        program = new ProgramWindow(home);
+        app = program.app();
+        program.infoCentrum();
+        program.wybierz(program.kontekst());
+        podmioty = program.get(PodmiotService.class);
     }
 
     @AfterAll
     static void stop() {
-        if (app != null) {
-            app.getContext().getInstance(SqliteDataSourceProvider.class).close();
+        if (program != null) {
+            program.close();
         }
-        System.setProperty("user.home", oldHome);
     }
 
     @Test
@@ -98,14 +67,14 @@ class PodmiotJobTest {
             c.save(null);
             return c;
         });
-        waitFor(() -> podmioty.getAllPodmioty(KONTEKST).size() == 1);
+        waitFor(() -> podmioty.getAllPodmioty(KONTEKST).size() == 1, "the counterparty saved");
         Podmiot zapisany = podmioty.getAllPodmioty(KONTEKST).getFirst();
         assertEquals("7740001454", zapisany.getNip());
         assertEquals(KONTEKST, zapisany.getKontekst());
 
         PodmiotListController lista = onFx(() -> assertInstanceOf(PodmiotListController.class,
                 app.loadStage("fxml/podmiot/podmiot-lista.fxml").getController()));
-        waitFor(() -> onFx(() -> lista.tableView.getItems().size()) == 1);
+        waitFor(() -> onFx(() -> lista.tableView.getItems().size()) == 1, "the list loaded");
         assertEquals(0, (int) onFx(() -> {
             lista.searchField.setText("kowalski");
             return lista.tableView.getItems().size();
@@ -124,7 +93,7 @@ class PodmiotJobTest {
             c.save(null);
             return null;
         });
-        waitFor(() -> podmioty.getAllPodmioty(KONTEKST).getFirst().getNazwa().equals("Nabywca Polska SA"));
+        waitFor(() -> podmioty.getAllPodmioty(KONTEKST).getFirst().getNazwa().equals("Nabywca Polska SA"), "the changed name saved");
         assertEquals(1, podmioty.getAllPodmioty(KONTEKST).size());
 
         onFx(() -> {
@@ -160,26 +129,5 @@ class PodmiotJobTest {
         zlyNip.setNip("123-456-78-90");
         assertThrows(IllegalArgumentException.class, () -> podmioty.create(zlyNip));
         assertEquals(List.of(), podmioty.getAllPodmioty(KONTEKST));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
-        onFx(() -> null);
-    }
-
-    private static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
     }
 }

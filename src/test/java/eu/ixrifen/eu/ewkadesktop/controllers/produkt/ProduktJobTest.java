@@ -1,5 +1,7 @@
 package eu.ixrifen.eu.ewkadesktop.controllers.produkt;
 
+import static eu.ixrifen.eu.ewkadesktop.ProgramWindow.onFx;
+import static eu.ixrifen.eu.ewkadesktop.ProgramWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -7,24 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.ixrifen.eu.ewkadesktop.EwkaDesktopApplication;
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
+import eu.ixrifen.eu.ewkadesktop.ProgramWindow;
 import eu.ixrifen.eu.ewkadesktop.helpers.ViewHelper;
-import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
-import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Produkt;
-import eu.ixrifen.eu.ewkadesktop.services.impl.persistance.MigrationService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.ProduktService;
 
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Locale;
-import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,52 +31,29 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ProduktJobTest {
 
-    private static final String KONTEKST = "5260250274";
+    private static final String KONTEKST = ProgramDb.NIP;
 
     @TempDir
     static Path home;
 
-    private static String oldHome;
+    private static ProgramWindow program;
     private static EwkaDesktopApplication app;
     private static ProduktService produkty;
 
     @BeforeAll
     static void start() throws Exception {
-        oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // toolkit started by another test
-        }
-        Platform.setImplicitExit(false);
-        app = new EwkaDesktopApplication();
-        app.getContext().init();
-        app.getContext().getInstance(MigrationService.class).migrate();
-        app.setResourceBundle(ResourceBundle.getBundle("eu.ixrifen.eu.ewkadesktop.i18n.messages",
-                Locale.forLanguageTag("pl")));
-        Kontekst kontekst = new Kontekst();
-        kontekst.setNip(KONTEKST);
-        kontekst.setNazwa("Firma Testowa sp. z o.o.");
-        app.getContext().getInstance(KontekstService.class).create(kontekst);
-        onFx(() -> {
-            app.setCurrentTheme(EwkaDesktopApplication.Theme.LIGHT);
-            // notifications go to the info centre, which the main window normally sets up
-            var infoCenter = EwkaDesktopApplication.class.getDeclaredMethod("setupInfoCenter");
-            infoCenter.setAccessible(true);
-            infoCenter.invoke(app);
-            app.setKontekst(kontekst);
-            return null;
-        });
-        produkty = app.getContext().getInstance(ProduktService.class);
+        program = new ProgramWindow(home);
+        app = program.app();
+        program.infoCentrum();
+        program.wybierz(program.kontekst());
+        produkty = program.get(ProduktService.class);
     }
 
     @AfterAll
     static void stop() {
-        if (app != null) {
-            app.getContext().getInstance(SqliteDataSourceProvider.class).close();
+        if (program != null) {
+            program.close();
         }
-        System.setProperty("user.home", oldHome);
     }
 
     @Test
@@ -100,7 +70,7 @@ class ProduktJobTest {
             c.save(null);
             return null;
         });
-        waitFor(() -> produkty.getAllProdukty(KONTEKST).size() == 1);
+        waitFor(() -> produkty.getAllProdukty(KONTEKST).size() == 1, "the product saved");
         Produkt zapisany = produkty.getAllProdukty(KONTEKST).getFirst();
         assertEquals("h", zapisany.getJednostkaMiary());
         assertEquals("PLN", zapisany.getWaluta());
@@ -109,7 +79,7 @@ class ProduktJobTest {
 
         ProduktListController lista = onFx(() -> assertInstanceOf(ProduktListController.class,
                 app.loadStage("fxml/produkt/produkt-lista.fxml").getController()));
-        waitFor(() -> onFx(() -> lista.tableView.getItems().size()) == 1);
+        waitFor(() -> onFx(() -> lista.tableView.getItems().size()) == 1, "the list loaded");
         assertEquals(0, (int) onFx(() -> {
             lista.searchField.setText("szkolenie");
             return lista.tableView.getItems().size();
@@ -129,7 +99,7 @@ class ProduktJobTest {
             c.save(null);
             return null;
         });
-        waitFor(() -> produkty.getAllProdukty(KONTEKST).getFirst().getNazwa().equals("Konsultacje"));
+        waitFor(() -> produkty.getAllProdukty(KONTEKST).getFirst().getNazwa().equals("Konsultacje"), "the changed product saved");
         assertEquals(0, new BigDecimal("180.00").compareTo(produkty.getAllProdukty(KONTEKST).getFirst().getCenaNetto()));
         assertEquals(1, produkty.getAllProdukty(KONTEKST).size());
 
@@ -164,26 +134,5 @@ class ProduktJobTest {
         bezKontekstu.setNazwa("Usługa");
         assertThrows(IllegalArgumentException.class, () -> produkty.save(bezKontekstu));
         assertEquals(List.of(), produkty.getAllProdukty(KONTEKST));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
-        onFx(() -> null);
-    }
-
-    private static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
     }
 }

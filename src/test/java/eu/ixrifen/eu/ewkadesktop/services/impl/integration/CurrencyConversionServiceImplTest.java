@@ -2,22 +2,15 @@ package eu.ixrifen.eu.ewkadesktop.services.impl.integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.google.inject.Guice;
-import com.google.inject.Injector;
-
-import eu.ixrifen.eu.ewkadesktop.modules.EwkaDesktopModule;
-import eu.ixrifen.eu.ewkadesktop.modules.KsefIntegrationModule;
-import eu.ixrifen.eu.ewkadesktop.modules.PersistenceModule;
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
 import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaDb;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.integration.CurrencyConversionService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.FakturaService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.Migration;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -27,6 +20,7 @@ import java.time.LocalDate;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.gustaw.GustawApiStub;
 
@@ -37,9 +31,12 @@ import stubs.gustaw.GustawApiStub;
 class CurrencyConversionServiceImplTest {
 
     private static final String NIP = "1112223332";
+
+    @TempDir
+    static Path home;
+
     private static GustawApiStub api;
-    private static Injector injector;
-    private static String savedHome;
+    private static ProgramDb db;
 
     @BeforeAll
     static void start() throws Exception {
@@ -47,23 +44,18 @@ class CurrencyConversionServiceImplTest {
         api = GustawApiStub.start(0, key == null || key.isBlank() ? GustawApiStub.PLACEHOLDER_KEY : key,
                 Path.of(GustawApiStub.DEFAULT_DATA_FILE));
         System.setProperty("GUSTAW_API_URL", api.baseUrl());
-        // The program keeps its database under <user.home>/.elfik.
-        savedHome = System.getProperty("user.home");
-        System.setProperty("user.home", Files.createTempDirectory("kursy-nbp").toString());
-        injector = Guice.createInjector(new EwkaDesktopModule(), new PersistenceModule(), new KsefIntegrationModule());
-        injector.getInstance(Migration.class).migrate();
+        db = ProgramDb.bezKontekstu(home);
         Kontekst kontekst = new Kontekst();
         kontekst.setNip(NIP);
         kontekst.setNazwa("Firma Testowa sp. z o.o.");
-        injector.getInstance(KontekstService.class).create(kontekst);
+        db.get(KontekstService.class).create(kontekst);
     }
 
     @AfterAll
     static void stop() {
-        if (injector != null) {
-            injector.getInstance(SqliteDataSourceProvider.class).close();
+        if (db != null) {
+            db.close();
         }
-        System.setProperty("user.home", savedHome);
         System.clearProperty("GUSTAW_API_URL");
         api.close();
     }
@@ -77,11 +69,11 @@ class CurrencyConversionServiceImplTest {
         f.setDataWystawienia(dzien);
         f.setDataObowiazkuPodatkowego(dzien);
         f.setKwotaOgol(new BigDecimal("123.00"));
-        return injector.getInstance(FakturaService.class).create(f).getId();
+        return db.get(FakturaService.class).create(f).getId();
     }
 
     private static BigDecimal kursNbp(long id) throws Exception {
-        try (Connection c = injector.getInstance(SqliteDataSourceProvider.class).get().getConnection();
+        try (Connection c = db.get(SqliteDataSourceProvider.class).get().getConnection();
              PreparedStatement s = c.prepareStatement("SELECT kurs_nbp FROM faktury WHERE id = ?")) {
             s.setLong(1, id);
             try (ResultSet r = s.executeQuery()) {
@@ -98,7 +90,7 @@ class CurrencyConversionServiceImplTest {
         long usd = faktura("FA/2/2025", "USD", LocalDate.of(2025, 3, 6));
         long pln = faktura("FA/3/2025", "PLN", LocalDate.of(2025, 3, 6));
 
-        CurrencyConversionService service = injector.getInstance(CurrencyConversionService.class);
+        CurrencyConversionService service = db.get(CurrencyConversionService.class);
         assertEquals(2, service.uzupelnijKursyNbp(NIP));
 
         assertEquals(0, new BigDecimal("4.1839").compareTo(kursNbp(eur)));

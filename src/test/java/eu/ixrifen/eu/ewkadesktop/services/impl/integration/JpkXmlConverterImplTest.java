@@ -2,16 +2,13 @@ package eu.ixrifen.eu.ewkadesktop.services.impl.integration;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
 import eu.ixrifen.eu.ewkadesktop.enums.JpkExportMode;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaDb;
-import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaPozycja;
 
-import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.List;
-
-import javafx.collections.FXCollections;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,46 +18,12 @@ import org.junit.jupiter.api.Test;
  */
 class JpkXmlConverterImplTest {
 
-    private static FakturaDb invoice() {
-        FakturaDb db = new FakturaDb();
-        db.setNumerFaktury("FV/1/2026");
-        db.setRodzajFaktury("VAT");
-        db.setKodWaluty("PLN");
-        db.setDataWystawienia(LocalDate.of(2026, 3, 2));
-        db.setDataSprzedazy(LocalDate.of(2026, 3, 2));
-        db.setKontekstNip("5261040828");
-        db.setSprzedawcaNip("5261040828");
-        db.setSprzedawcaNazwa("Sprzedawca Sp. z o.o.");
-        db.setSprzedawcaAdresKodKraju("PL");
-        db.setSprzedawcaAdresL1("ul. Prosta 1");
-        db.setSprzedawcaAdresL2("00-001 Warszawa");
-        db.setNabywcaNip("7740001454");
-        db.setNabywcaNazwa("Nabywca SA");
-        db.setNabywcaAdresKodKraju("PL");
-        db.setNabywcaAdresL1("ul. Krzywa 2, 87-100 Toruń");
-        FakturaPozycja p = new FakturaPozycja();
-        p.setNrWierszaFa(1);
-        p.setNazwa("Usługa");
-        p.setJednostkaMiary("h");
-        p.setIlosc(new BigDecimal("10"));
-        p.setCenaNetto(new BigDecimal("100.00"));
-        p.setWartoscNetto(new BigDecimal("1000.00"));
-        p.setStawkaVat("23");
-        p.setKwotaVat(new BigDecimal("230.00"));
-        p.setWartoscBrutto(new BigDecimal("1230.00"));
-        db.setPozycje(FXCollections.observableArrayList(p));
-        db.setNetto23(new BigDecimal("1000.00"));
-        db.setVat23(new BigDecimal("230.00"));
-        db.setSumaNetto(new BigDecimal("1000.00"));
-        db.setSumaVat(new BigDecimal("230.00"));
-        db.setKwotaOgol(new BigDecimal("1230.00"));
-        return db;
-    }
-
     @Test
     void jpkDocumentsMatchTheirSchemas() {
         JpkXmlConverterImpl converter = new JpkXmlConverterImpl();
-        List<FakturaDb> faktury = List.of(invoice());
+        FakturaDb faktura = ProgramDb.fakturaSprzedawcy("FV/1/2026");
+        faktura.setSprzedawcaAdresL2("00-001 Warszawa");
+        List<FakturaDb> faktury = List.of(faktura);
         YearMonth marzec = YearMonth.of(2026, 3);
 
         String fa4 = converter.convertToJpkFa4(faktury, "1471", LocalDate.of(2026, 3, 1), LocalDate.of(2026, 3, 31));

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.inject.Guice;
-import com.google.inject.Injector;
-
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
 import eu.ixrifen.eu.ewkadesktop.controllers.faktura.sections.FakturaCalculator;
 import eu.ixrifen.eu.ewkadesktop.controllers.ksef.KsefImportRequest;
 import eu.ixrifen.eu.ewkadesktop.enums.LocalStatus;
@@ -17,10 +15,6 @@ import eu.ixrifen.eu.ewkadesktop.helpers.KontekstSellerApplier;
 import eu.ixrifen.eu.ewkadesktop.model.dto.KsefBatchSendResult;
 import eu.ixrifen.eu.ewkadesktop.model.dto.KsefImportWynik;
 import eu.ixrifen.eu.ewkadesktop.model.dto.ksef.KsefPobraniePoNumerzeWynik;
-import eu.ixrifen.eu.ewkadesktop.modules.EwkaDesktopModule;
-import eu.ixrifen.eu.ewkadesktop.modules.KsefIntegrationModule;
-import eu.ixrifen.eu.ewkadesktop.modules.PersistenceModule;
-import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.CertyfikatOfflineDb;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaDb;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaPozycja;
@@ -31,14 +25,11 @@ import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefCertificateService
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefDeferredSendService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefOfflineInvoiceService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefQrService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefRetrieveInvoiceService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefSendInvoiceService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefSessionService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.FakturaService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.FakturaUpoService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.Migration;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.UstawieniaService;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -80,9 +71,8 @@ class KsefJobsTest {
     @TempDir
     static Path home;
 
-    static String oldHome;
     static KsefServerStub ksef;
-    static Injector injector;
+    static ProgramDb db;
     static Kontekst firma;
     static Kontekst dostawca;
     /** The invoice sent online once, shared by the jobs that need a sent invoice. */
@@ -90,29 +80,25 @@ class KsefJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
         ksef = KsefServerStub.start(KSEF_PORT, KSEF_TOKEN);
-        injector = Guice.createInjector(new EwkaDesktopModule(), new PersistenceModule(), new KsefIntegrationModule());
-        injector.getInstance(Migration.class).migrate();
+        db = ProgramDb.bezKontekstu(home);
         firma = kontekst(NIP, "Firma Testowa sp. z o.o.", "ul. Prosta 1");
         dostawca = kontekst(NIP_DOSTAWCY, "Dostawca S.A.", "ul. Krzywa 2");
-        wybierz(firma);
+        db.wybierz(firma);
     }
 
     @AfterAll
     static void stop() {
-        if (injector != null) {
-            injector.getInstance(SqliteDataSourceProvider.class).close();
+        if (db != null) {
+            db.close();
         }
         if (ksef != null) {
             ksef.close();
         }
-        System.setProperty("user.home", oldHome);
     }
 
     static <T> T get(Class<T> type) {
-        return injector.getInstance(type);
+        return db.get(type);
     }
 
     static Kontekst kontekst(String nip, String nazwa, String ulica) {
@@ -125,15 +111,6 @@ class KsefJobsTest {
         k.setToken(KSEF_TOKEN);
         get(KontekstService.class).create(k);
         return get(KontekstService.class).findByNip(nip);
-    }
-
-    /** Context switch as the program does it (EwkaDesktopApplication.setKontekst). */
-    static void wybierz(Kontekst k) {
-        get(UstawieniaService.class).saveKontekstNip(k.getNip());
-        get(KsefRetrieveInvoiceService.class).setKontekst(k);
-        get(KsefSendInvoiceService.class).setKontekst(k);
-        get(KsefAuthService.class).setKontekst(k);
-        get(KsefSessionService.class).setKontekst(k);
     }
 
     /** A draft VAT invoice of the context, sums as the invoice form computes them, saved through FakturaService. */
@@ -287,11 +264,11 @@ class KsefJobsTest {
     /** The supplier's invoice to the company, sent by the program in the supplier's context; its KSeF number. */
     static String odDostawcy(String numer, String netto) throws Exception {
         FakturaDb f = szkic(dostawca, NIP, numer, LocalDate.now().minusDays(1), netto);
-        wybierz(dostawca);
+        db.wybierz(dostawca);
         try {
             get(KsefSendInvoiceService.class).sendOnlineInvoice(f);
         } finally {
-            wybierz(firma);
+            db.wybierz(firma);
         }
         String numerKsef = zBazy(f).getNumerKSeF();
         assertNotNull(numerKsef);

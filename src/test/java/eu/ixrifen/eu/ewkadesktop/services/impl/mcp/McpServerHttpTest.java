@@ -7,9 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.inject.Guice;
-import com.google.inject.Injector;
 
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
 import eu.ixrifen.eu.ewkadesktop.controllers.faktura.sections.BuyerPodmiotMapper;
 import eu.ixrifen.eu.ewkadesktop.controllers.faktura.sections.FakturaCalculator;
 import eu.ixrifen.eu.ewkadesktop.enums.LocalStatus;
@@ -20,25 +19,17 @@ import eu.ixrifen.eu.ewkadesktop.model.mcp.McpSettings;
 import eu.ixrifen.eu.ewkadesktop.model.mcp.McpToolGroup;
 import eu.ixrifen.eu.ewkadesktop.model.security.LicenseFeature;
 import eu.ixrifen.eu.ewkadesktop.model.security.LicenseFileDto;
-import eu.ixrifen.eu.ewkadesktop.modules.EwkaDesktopModule;
-import eu.ixrifen.eu.ewkadesktop.modules.KsefIntegrationModule;
-import eu.ixrifen.eu.ewkadesktop.modules.PersistenceModule;
-import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaDb;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaPozycja;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Podmiot;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Produkt;
 import eu.ixrifen.eu.ewkadesktop.services.impl.license.LicenseVerifierService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefAuthService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefRetrieveInvoiceService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefSendInvoiceService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.ksef.KsefSessionService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.license.LicenseVerifier;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.mcp.McpServerService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.FakturaService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.Migration;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.PodmiotService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.ProduktService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.UstawieniaService;
@@ -51,7 +42,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -69,6 +60,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.ksef.KsefServerStub;
 
@@ -90,8 +82,10 @@ class McpServerHttpTest {
     static final HttpClient HTTP = HttpClient.newHttpClient();
     static final AtomicInteger IDS = new AtomicInteger();
 
-    static String savedHome;
-    static Injector injector;
+    @TempDir
+    static Path home;
+
+    static ProgramDb db;
     static McpServerService service;
     static String url;
     static FakturaDb wystawiona;
@@ -100,15 +94,11 @@ class McpServerHttpTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // The program keeps its database and files under <user.home>/.elfik.
-        savedHome = System.getProperty("user.home");
-        System.setProperty("user.home", Files.createTempDirectory("mcp-http").toString());
-        injector = Guice.createInjector(new EwkaDesktopModule(), new PersistenceModule(), new KsefIntegrationModule());
-        injector.getInstance(Migration.class).migrate();
+        db = ProgramDb.bezKontekstu(home);
         licencja(LicenseFeature.MCP);
         zapiszDane();
 
-        service = injector.getInstance(McpServerService.class);
+        service = db.get(McpServerService.class);
         McpServerStatus status = service.saveSettings(new McpSettings(true, "127.0.0.1", wolnyPort(),
                 EnumSet.allOf(McpToolGroup.class), TOKEN, false));
         assertTrue(status.isRunning(), () -> "serwer nie wystartował: " + status);
@@ -120,10 +110,9 @@ class McpServerHttpTest {
         if (service != null) {
             service.stop();
         }
-        if (injector != null) {
-            injector.getInstance(SqliteDataSourceProvider.class).close();
+        if (db != null) {
+            db.close();
         }
-        System.setProperty("user.home", savedHome);
     }
 
     @Test
@@ -254,10 +243,10 @@ class McpServerHttpTest {
         try (KsefServerStub ksef = KsefServerStub.start(KSEF_PORT, KSEF_TOKEN)) {
             String numerKsef = wyslijZakupOdDrugiejFirmy();
             assertNotNull(numerKsef);
-            Kontekst kontekst = injector.getInstance(KontekstService.class).findByNip(NIP);
+            Kontekst kontekst = db.get(KontekstService.class).findByNip(NIP);
             kontekst.setToken(KSEF_TOKEN);
-            injector.getInstance(KontekstService.class).update(kontekst);
-            wybierzKontekst(kontekst);
+            db.get(KontekstService.class).update(kontekst);
+            db.wybierz(kontekst);
 
             JsonNode zadanie = wynik("ksef_pobierz_faktury", Map.of("sprzedaz", false));
             JsonNode stan = zadanie;
@@ -291,7 +280,7 @@ class McpServerHttpTest {
         args.put("tylko_sprawdz", false);
         JsonNode zapisany = wynik("faktura_wystaw", args);
         assertTrue(zapisany.get("zapisano").asBoolean(), zapisany::toString);
-        FakturaDb szkic = injector.getInstance(FakturaService.class).findById(zapisany.get("id").asLong());
+        FakturaDb szkic = db.get(FakturaService.class).findById(zapisany.get("id").asLong());
         assertEquals("FV/2/2025", szkic.getNumerFaktury());
         assertEquals(LocalStatus.DRAFT, szkic.getLocalStatus());
         wynik("szkic_usun", Map.of("id", szkic.getId()));
@@ -320,7 +309,7 @@ class McpServerHttpTest {
 
     @Test
     void toolCallNeedsLicenceWithMcp() throws Exception {
-        LicenseFileDto przed = injector.getInstance(LicenseVerifier.class).getLicense();
+        LicenseFileDto przed = db.get(LicenseVerifier.class).getLicense();
         try {
             licencja();
             assertEquals("Licencja programu ELFiK nie obejmuje serwera MCP.", blad("konteksty_lista", Map.of()));
@@ -339,7 +328,7 @@ class McpServerHttpTest {
         assertEquals(NIP, wynik("konteksty_lista", Map.of()).get("aktywny_kontekst").asText());
 
         // A licence without MCP stops the server at the refresh after a licence change.
-        LicenseFileDto przed = injector.getInstance(LicenseVerifier.class).getLicense();
+        LicenseFileDto przed = db.get(LicenseVerifier.class).getLicense();
         try {
             licencja();
             assertEquals(McpServerStatus.State.STOPPED, service.refresh().state());
@@ -358,8 +347,8 @@ class McpServerHttpTest {
         kontekst.setAdresKodKraju("PL");
         kontekst.setAdresL1("ul. Prosta 1");
         kontekst.setAdresL2("00-001 Warszawa");
-        injector.getInstance(KontekstService.class).create(kontekst);
-        injector.getInstance(UstawieniaService.class).saveKontekstNip(NIP);
+        db.get(KontekstService.class).create(kontekst);
+        db.get(UstawieniaService.class).saveKontekstNip(NIP);
 
         Podmiot p = new Podmiot();
         p.setKontekst(NIP);
@@ -368,7 +357,7 @@ class McpServerHttpTest {
         p.setAdresKodKraju("PL");
         p.setAdresL1("ul. Krzywa 2");
         p.setAdresL2("00-002 Warszawa");
-        nabywca = injector.getInstance(PodmiotService.class).create(p);
+        nabywca = db.get(PodmiotService.class).create(p);
 
         Produkt pr = new Produkt();
         pr.setKontekst(NIP);
@@ -377,7 +366,7 @@ class McpServerHttpTest {
         pr.setCenaNetto(new BigDecimal("100.00"));
         pr.setWaluta("PLN");
         pr.setStawkaVat("23");
-        produkt = injector.getInstance(ProduktService.class).save(pr);
+        produkt = db.get(ProduktService.class).save(pr);
 
         FakturaDb f = new FakturaDb();
         f.setKontekstNip(NIP);
@@ -396,7 +385,7 @@ class McpServerHttpTest {
         new FakturaCalculator().recalculateTotals(f);
         f.setLocalStatus(LocalStatus.ISSUED);
         f.setNumerKSeF(NIP + "-20250115-0100A0B0C0D0-E1");
-        wystawiona = injector.getInstance(FakturaService.class).create(f);
+        wystawiona = db.get(FakturaService.class).create(f);
     }
 
     /**
@@ -411,7 +400,7 @@ class McpServerHttpTest {
         sprzedawca.setAdresL1("ul. Krzywa 2");
         sprzedawca.setAdresL2("00-002 Warszawa");
         sprzedawca.setToken(KSEF_TOKEN);
-        injector.getInstance(KontekstService.class).create(sprzedawca);
+        db.get(KontekstService.class).create(sprzedawca);
         Podmiot my = new Podmiot();
         my.setKontekst(NIP_NABYWCY);
         my.setNazwa("Firma Testowa sp. z o.o.");
@@ -432,19 +421,10 @@ class McpServerHttpTest {
         f.setLocalStatus(LocalStatus.DRAFT);
         f.getPozycje().add(pozycja("Papier", "5", "20.00"));
         new FakturaCalculator().recalculateTotals(f);
-        FakturaDb szkic = injector.getInstance(FakturaService.class).create(f);
-        wybierzKontekst(sprzedawca);
-        injector.getInstance(KsefSendInvoiceService.class).sendOnlineInvoice(szkic);
-        return injector.getInstance(FakturaService.class).findById(szkic.getId()).getNumerKSeF();
-    }
-
-    /** Wybór kontekstu tak, jak robi to program: ustawienie i usługi KSeF. */
-    static void wybierzKontekst(Kontekst kontekst) {
-        injector.getInstance(UstawieniaService.class).saveKontekstNip(kontekst.getNip());
-        injector.getInstance(KsefRetrieveInvoiceService.class).setKontekst(kontekst);
-        injector.getInstance(KsefSendInvoiceService.class).setKontekst(kontekst);
-        injector.getInstance(KsefAuthService.class).setKontekst(kontekst);
-        injector.getInstance(KsefSessionService.class).setKontekst(kontekst);
+        FakturaDb szkic = db.get(FakturaService.class).create(f);
+        db.wybierz(sprzedawca);
+        db.get(KsefSendInvoiceService.class).sendOnlineInvoice(szkic);
+        return db.get(FakturaService.class).findById(szkic.getId()).getNumerKSeF();
     }
 
     static FakturaPozycja pozycja(String nazwa, String ilosc, String cena) {
@@ -472,7 +452,7 @@ class McpServerHttpTest {
     }
 
     static void ustawLicencje(LicenseFileDto l) throws Exception {
-        LicenseVerifier verifier = injector.getInstance(LicenseVerifier.class);
+        LicenseVerifier verifier = db.get(LicenseVerifier.class);
         Field pole = LicenseVerifierService.class.getDeclaredField("license");
         pole.setAccessible(true);
         pole.set(verifier, l);

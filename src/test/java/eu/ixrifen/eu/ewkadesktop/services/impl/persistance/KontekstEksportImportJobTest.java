@@ -6,19 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.inject.Guice;
-import com.google.inject.Injector;
-
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
 import eu.ixrifen.eu.ewkadesktop.model.dto.DaneUsuwaniaKontekstu;
 import eu.ixrifen.eu.ewkadesktop.model.dto.InvoiceImportResult;
 import eu.ixrifen.eu.ewkadesktop.model.dto.PodgladImportuKontekstu;
 import eu.ixrifen.eu.ewkadesktop.model.dto.PodsumowanieUsuwania;
-import eu.ixrifen.eu.ewkadesktop.modules.EwkaDesktopModule;
-import eu.ixrifen.eu.ewkadesktop.modules.KsefIntegrationModule;
-import eu.ixrifen.eu.ewkadesktop.modules.PersistenceModule;
-import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaDb;
-import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaPozycja;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.KontaBankowe;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Podmiot;
@@ -27,7 +20,6 @@ import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.FakturaService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstEksportService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstImportService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.Migration;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.PodmiotService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.PostepPracy;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.PostepUsuwania;
@@ -40,10 +32,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
 import java.util.List;
-
-import javafx.collections.FXCollections;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,13 +49,6 @@ class KontekstEksportImportJobTest {
     @TempDir
     Path tmp;
 
-    private static Injector open(Path home) {
-        System.setProperty("user.home", home.toString());
-        Injector injector = Guice.createInjector(new EwkaDesktopModule(), new PersistenceModule(), new KsefIntegrationModule());
-        injector.getInstance(Migration.class).migrate();
-        return injector;
-    }
-
     private static KontaBankowe konto(String numer) {
         KontaBankowe konto = new KontaBankowe();
         konto.setNumerKonta(numer);
@@ -74,49 +56,12 @@ class KontekstEksportImportJobTest {
         return konto;
     }
 
-    private static FakturaDb invoice() {
-        FakturaDb db = new FakturaDb();
-        db.setNumerFaktury("FV/7/2026");
-        db.setRodzajFaktury("VAT");
-        db.setKodWaluty("PLN");
-        db.setDataWystawienia(LocalDate.of(2026, 3, 2));
-        db.setDataSprzedazy(LocalDate.of(2026, 3, 2));
-        db.setKontekstNip(NIP);
-        db.setSprzedawcaNip(NIP);
-        db.setSprzedawcaNazwa("Sprzedawca Sp. z o.o.");
-        db.setSprzedawcaAdresKodKraju("PL");
-        db.setSprzedawcaAdresL1("ul. Prosta 1");
-        db.setNabywcaNip("7740001454");
-        db.setNabywcaNazwa("Nabywca SA");
-        db.setNabywcaAdresKodKraju("PL");
-        db.setNabywcaAdresL1("ul. Krzywa 2, 87-100 Toruń");
-        FakturaPozycja p = new FakturaPozycja();
-        p.setNrWierszaFa(1);
-        p.setNazwa("Usługa");
-        p.setJednostkaMiary("h");
-        p.setIlosc(new BigDecimal("10"));
-        p.setCenaNetto(new BigDecimal("100.00"));
-        p.setWartoscNetto(new BigDecimal("1000.00"));
-        p.setStawkaVat("23");
-        p.setKwotaVat(new BigDecimal("230.00"));
-        p.setWartoscBrutto(new BigDecimal("1230.00"));
-        db.setPozycje(FXCollections.observableArrayList(p));
-        db.setNetto23(new BigDecimal("1000.00"));
-        db.setVat23(new BigDecimal("230.00"));
-        db.setSumaNetto(new BigDecimal("1000.00"));
-        db.setSumaVat(new BigDecimal("230.00"));
-        db.setKwotaOgol(new BigDecimal("1230.00"));
-        return db;
-    }
-
     @Test
     void contextTravelsToANewDatabaseWithItsInvoices() throws Exception {
-        String oldHome = System.getProperty("user.home");
         Path plik = tmp.resolve("eksport").resolve("kontekst.zip");
         String xml;
-        Injector pierwsza = open(tmp.resolve("home1"));
-        try {
-            KontekstService konteksty = pierwsza.getInstance(KontekstService.class);
+        try (ProgramDb pierwsza = ProgramDb.bezKontekstu(tmp.resolve("home1"))) {
+            KontekstService konteksty = pierwsza.get(KontekstService.class);
             Kontekst firma = new Kontekst();
             firma.setNip(NIP);
             firma.setNazwa("Sprzedawca Sp. z o.o.");
@@ -138,29 +83,29 @@ class KontekstEksportImportJobTest {
                     zapisany.getKontaBankowe().stream().map(KontaBankowe::getNumerKonta).toList());
 
             // Switch: the program keeps the chosen NIP in its settings.
-            UstawieniaService ustawienia = pierwsza.getInstance(UstawieniaService.class);
+            UstawieniaService ustawienia = pierwsza.get(UstawieniaService.class);
             ustawienia.saveKontekstNip(NIP);
             assertEquals(NIP, ustawienia.getKontekstNip().orElseThrow());
 
-            FakturaMapperService mapper = pierwsza.getInstance(FakturaMapperService.class);
-            xml = mapper.toXml(mapper.mapToFakturaJAXB(invoice()));
+            FakturaMapperService mapper = pierwsza.get(FakturaMapperService.class);
+            xml = mapper.toXml(mapper.mapToFakturaJAXB(ProgramDb.fakturaSprzedawcy("FV/7/2026")));
             File fa = tmp.resolve("FV_7_2026.xml").toFile();
             Files.writeString(fa.toPath(), xml, StandardCharsets.UTF_8);
-            InvoiceImportResult wynik = pierwsza.getInstance(InvoiceXmlImportService.class).importFromFile(fa, zapisany);
+            InvoiceImportResult wynik = pierwsza.get(InvoiceXmlImportService.class).importFromFile(fa, zapisany);
             assertEquals(InvoiceImportResult.Status.SUCCESS, wynik.status(), wynik.reason());
             Podmiot kontrahent = new Podmiot();
             kontrahent.setKontekst(NIP);
             kontrahent.setNip("7740001454");
             kontrahent.setNazwa("Nabywca SA");
-            pierwsza.getInstance(PodmiotService.class).create(kontrahent);
+            pierwsza.get(PodmiotService.class).create(kontrahent);
 
-            KontekstEksportService eksport = pierwsza.getInstance(KontekstEksportService.class);
+            KontekstEksportService eksport = pierwsza.get(KontekstEksportService.class);
             assertTrue(eksport.przeszkoda(NIP).isEmpty());
             assertEquals(1, eksport.eksportuj(NIP, plik, PostepPracy.BRAK).manifest().liczba("faktury"));
             assertTrue(Files.isRegularFile(plik));
 
             // Delete with its data: refused while it is the active context, done after a switch.
-            UsuwanieKontekstuService usuwanie = pierwsza.getInstance(UsuwanieKontekstuService.class);
+            UsuwanieKontekstuService usuwanie = pierwsza.get(UsuwanieKontekstuService.class);
             DaneUsuwaniaKontekstu dane = usuwanie.dane(zapisany);
             assertEquals(1, dane.kontrahenci());
             assertThrows(UsuwanieKontekstuService.AktywnyKontekstException.class,
@@ -169,45 +114,39 @@ class KontekstEksportImportJobTest {
             PodsumowanieUsuwania usuniete = usuwanie.usun(zapisany, dane, PostepUsuwania.BRAK);
             assertEquals(1, usuniete.wynik().faktury());
             assertNull(konteksty.findByNip(NIP));
-            assertEquals(List.of(), pierwsza.getInstance(PodmiotService.class).getAllPodmioty(NIP));
+            assertEquals(List.of(), pierwsza.get(PodmiotService.class).getAllPodmioty(NIP));
 
             // Back into the same database, where the ids it used are taken or spent.
-            KontekstImportService importu = pierwsza.getInstance(KontekstImportService.class);
+            KontekstImportService importu = pierwsza.get(KontekstImportService.class);
             importu.importuj(importu.przygotuj(plik, PostepPracy.BRAK), PostepPracy.BRAK);
-            FakturaService faktury = pierwsza.getInstance(FakturaService.class);
+            FakturaService faktury = pierwsza.get(FakturaService.class);
             FakturaDb powrot = faktury.findByNumerFakturyAndKontekst("FV/7/2026", NIP);
             assertEquals(xml, faktury.getStoredXmlContent(powrot.getId()));
             assertEquals(1, faktury.findById(powrot.getId()).getPozycje().size());
             assertEquals(2, konteksty.findByNip(NIP).getKontaBankowe().size());
-        } finally {
-            pierwsza.getInstance(SqliteDataSourceProvider.class).close();
         }
 
-        Injector druga = open(tmp.resolve("home2"));
-        try {
-            KontekstImportService importu = druga.getInstance(KontekstImportService.class);
+        try (ProgramDb druga = ProgramDb.bezKontekstu(tmp.resolve("home2"))) {
+            KontekstImportService importu = druga.get(KontekstImportService.class);
             PodgladImportuKontekstu podglad = importu.przygotuj(plik, PostepPracy.BRAK);
             assertNull(podglad.przeszkoda());
             assertEquals(1, podglad.faktury());
             importu.importuj(podglad, PostepPracy.BRAK);
 
-            Kontekst zaimportowany = druga.getInstance(KontekstService.class).findByNip(NIP);
+            Kontekst zaimportowany = druga.get(KontekstService.class).findByNip(NIP);
             assertEquals("Sprzedawca Polska Sp. z o.o.", zaimportowany.getNazwa());
             assertEquals(2, zaimportowany.getKontaBankowe().size());
-            FakturaService faktury = druga.getInstance(FakturaService.class);
+            FakturaService faktury = druga.get(FakturaService.class);
             FakturaDb faktura = faktury.findByNumerFakturyAndKontekst("FV/7/2026", NIP);
             assertNotNull(faktura);
             assertEquals(0, new BigDecimal("1230.00").compareTo(faktura.getKwotaOgol()));
             assertEquals(xml, faktury.getStoredXmlContent(faktura.getId()));
-            assertEquals(1, druga.getInstance(PodmiotService.class).getAllPodmioty(NIP).size());
+            assertEquals(1, druga.get(PodmiotService.class).getAllPodmioty(NIP).size());
 
             // The same file a second time: the context is already there.
             PodgladImportuKontekstu ponownie = importu.przygotuj(plik, PostepPracy.BRAK);
             importu.porzuc(ponownie);
             assertNotNull(ponownie.przeszkoda());
-        } finally {
-            druga.getInstance(SqliteDataSourceProvider.class).close();
-            System.setProperty("user.home", oldHome);
         }
     }
 }

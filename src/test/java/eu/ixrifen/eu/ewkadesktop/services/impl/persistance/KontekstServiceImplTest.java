@@ -4,20 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.inject.Guice;
-import com.google.inject.Injector;
-
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
 import eu.ixrifen.eu.ewkadesktop.model.dto.WynikUsuwaniaKontekstu;
-import eu.ixrifen.eu.ewkadesktop.modules.EwkaDesktopModule;
-import eu.ixrifen.eu.ewkadesktop.modules.KsefIntegrationModule;
-import eu.ixrifen.eu.ewkadesktop.modules.PersistenceModule;
-import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
 import eu.ixrifen.eu.ewkadesktop.persistance.mapper.FakturaTerminOpisMapper;
 import eu.ixrifen.eu.ewkadesktop.persistance.mapper.KontekstUsuwanieMapper;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaTerminOpis;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.KontekstService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.Migration;
 
 import java.math.BigInteger;
 import java.nio.file.Path;
@@ -43,23 +36,18 @@ class KontekstServiceImplTest {
     @TempDir
     Path home;
 
-    private String oldHome;
-    private Injector injector;
+    private ProgramDb db;
     private DataSource ds;
 
     @BeforeEach
     void setUp() {
-        oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        injector = Guice.createInjector(new EwkaDesktopModule(), new PersistenceModule(), new KsefIntegrationModule());
-        injector.getInstance(Migration.class).migrate();
-        ds = injector.getInstance(DataSource.class);
+        db = ProgramDb.bezKontekstu(home);
+        ds = db.get(DataSource.class);
     }
 
     @AfterEach
     void tearDown() {
-        injector.getInstance(SqliteDataSourceProvider.class).close();
-        System.setProperty("user.home", oldHome);
+        db.close();
     }
 
     private long insert(String sql, Object... values) throws Exception {
@@ -97,13 +85,13 @@ class KontekstServiceImplTest {
         opis.setZdarzeniePoczatkowe("wystawienie");
         opis.setTermin(LocalDate.of(2026, 3, 15));
         opis.setTerminGlowny(true);
-        injector.getInstance(FakturaTerminOpisMapper.class).create(id, 0, opis);
+        db.get(FakturaTerminOpisMapper.class).create(id, 0, opis);
         return id;
     }
 
     @Test
     void deletesTheContextDataOnly() throws Exception {
-        KontekstService konteksty = injector.getInstance(KontekstService.class);
+        KontekstService konteksty = db.get(KontekstService.class);
         for (String[] k : new String[][] {{"123-456-78-90", "Firma A"}, {"9999999999", "Firma B"}}) {
             Kontekst kontekst = new Kontekst();
             kontekst.setNip(k[0]);
@@ -122,12 +110,12 @@ class KontekstServiceImplTest {
         insert("INSERT INTO ustawienia (klucz, wartosc, nip_kontekstu) VALUES (?, ?, ?)",
                 "cashflow.trackingStart.1234567890", "2026-01-01", null);
 
-        FakturaTerminOpis zapisany = injector.getInstance(FakturaTerminOpisMapper.class).findAllByFakturaId(sprzedaz).get(0);
+        FakturaTerminOpis zapisany = db.get(FakturaTerminOpisMapper.class).findAllByFakturaId(sprzedaz).get(0);
         assertEquals(BigInteger.valueOf(14), zapisany.getIlosc());
         assertEquals(LocalDate.of(2026, 3, 15), zapisany.getTermin());
         assertTrue(zapisany.isTerminGlowny());
 
-        KontekstUsuwanieMapper mapper = injector.getInstance(KontekstUsuwanieMapper.class);
+        KontekstUsuwanieMapper mapper = db.get(KontekstUsuwanieMapper.class);
         assertEquals(List.of("123-456-78-90"), mapper.nipyKontekstow("1234567890"));
         assertEquals(3, mapper.liczbaFaktur("1234567890"));
         assertEquals(2, mapper.liczbaFakturSprzedazy("1234567890"));

@@ -8,7 +8,6 @@ import com.google.inject.Injector;
 
 import eu.ixrifen.eu.ewkadesktop.modules.PersistenceModule;
 import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.SchematNumeracjiService;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.SlownikService;
 
 import java.nio.file.Files;
@@ -17,7 +16,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +49,7 @@ class MigrationServiceTest {
             Path plik = katalogDomowy.resolve(".elfik").resolve("db.sqlite");
             Injector pierwszy = uruchom();
             assertTrue(Files.exists(plik));
-            // Dane początkowe: domyślny schemat numeracji i słowniki formularzy.
-            assertEquals("FV/1/" + Year.now(), pierwszy.getInstance(SchematNumeracjiService.class)
-                    .generujPodgladNumeru("5260250274"));
+            // Dane początkowe: słowniki formularzy (domyślny schemat numeracji: SchematNumeracjiServiceImplTest).
             assertTrue(pierwszy.getInstance(SlownikService.class).getAllValues("TStawkaPodatku").stream()
                     .anyMatch(w -> "23".equals(w.getKlucz())));
 

@@ -3,17 +3,10 @@ package eu.ixrifen.eu.ewkadesktop.services.impl.persistance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.google.inject.Guice;
-import com.google.inject.Injector;
-
-import eu.ixrifen.eu.ewkadesktop.modules.EwkaDesktopModule;
-import eu.ixrifen.eu.ewkadesktop.modules.KsefIntegrationModule;
-import eu.ixrifen.eu.ewkadesktop.modules.PersistenceModule;
-import eu.ixrifen.eu.ewkadesktop.modules.SqliteDataSourceProvider;
+import eu.ixrifen.eu.ewkadesktop.ProgramDb;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaDb;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaPozycja;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.FakturaService;
-import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.Migration;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.SchematNumeracjiService;
 
 import java.math.BigDecimal;
@@ -40,25 +33,20 @@ class SchematNumeracjiServiceImplTest {
     @TempDir
     Path home;
 
-    private String oldHome;
-    private Injector injector;
+    private ProgramDb db;
 
     @BeforeEach
     void setUp() {
-        oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
-        injector = Guice.createInjector(new EwkaDesktopModule(), new PersistenceModule(), new KsefIntegrationModule());
-        injector.getInstance(Migration.class).migrate();
+        db = ProgramDb.bezKontekstu(home);
     }
 
     @AfterEach
     void tearDown() {
-        injector.getInstance(SqliteDataSourceProvider.class).close();
-        System.setProperty("user.home", oldHome);
+        db.close();
     }
 
     private int scheme(String nazwa) {
-        return injector.getInstance(SchematNumeracjiService.class).pobierzSchematy().stream()
+        return db.get(SchematNumeracjiService.class).pobierzSchematy().stream()
                 .filter(s -> nazwa.equals(s.getNazwa())).findFirst().orElseThrow().getId();
     }
 
@@ -75,12 +63,12 @@ class SchematNumeracjiServiceImplTest {
         p.setCenaNetto(BigDecimal.TEN);
         p.setStawkaVat("23");
         f.getPozycje().add(p);
-        injector.getInstance(FakturaService.class).create(f);
+        db.get(FakturaService.class).create(f);
     }
 
     @Test
     void eachNumberIsNewAndTheSchemeResetsItsCounter() throws Exception {
-        SchematNumeracjiService numeracja = injector.getInstance(SchematNumeracjiService.class);
+        SchematNumeracjiService numeracja = db.get(SchematNumeracjiService.class);
         int rokSchemat = scheme("Numer/Rok (00004/2026)");
         int rok = LocalDate.now().getYear();
 
@@ -112,7 +100,7 @@ class SchematNumeracjiServiceImplTest {
                 () -> numeracja.zapiszOstatniNumer(rokSchemat, NIP, "FV-20"));
 
         // a monthly scheme starts again each month; a global one never does
-        DataSource ds = injector.getInstance(DataSource.class);
+        DataSource ds = db.get(DataSource.class);
         try (Connection c = ds.getConnection(); PreparedStatement st = c.prepareStatement(
                 "INSERT INTO schematy_numeracji (nazwa, wzor, strategia_resetu, start_roku_finansowego) VALUES (?, ?, ?, 1)")) {
             st.setString(1, "Miesięczna");
