@@ -21,6 +21,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.beans.binding.Bindings;
@@ -303,7 +304,8 @@ public class FakturaDuplikatyController extends AbstractController implements In
         try (BufferedWriter writer = Files.newBufferedWriter(target, StandardCharsets.UTF_8)) {
             writer.write(String.join(CSV_SEPARATOR,
                     "id", "kontekst_nip", "numer_faktury", "numer_ksef", "data_wystawienia",
-                    "sprzedawca_nazwa", "nabywca_nazwa", "oplacona", "zaplacono", "opis_dla_ksiegowej"));
+                    "sprzedawca_nazwa", "nabywca_nazwa", "oplacona", "zaplacono", "opis_dla_ksiegowej",
+                    "kwota_zaplacona", "data_zaplaty"));
             writer.newLine();
             for (DuplikatRowView v : losers) {
                 FakturaDuplikatRow r = v.getRow();
@@ -317,7 +319,9 @@ public class FakturaDuplikatyController extends AbstractController implements In
                         csv(r.getNabywcaNazwa()),
                         r.isOplacona() ? "1" : "0",
                         r.isZaplacono() ? "1" : "0",
-                        csv(r.getOpisDlaKsiegowej())));
+                        csv(r.getOpisDlaKsiegowej()),
+                        csv(Objects.toString(r.getKwotaZaplacona(), "")),
+                        csv(Objects.toString(r.getDataZaplaty(), ""))));
                 writer.newLine();
             }
         }
