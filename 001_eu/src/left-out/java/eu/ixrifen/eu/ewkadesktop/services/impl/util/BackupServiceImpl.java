@@ -257,13 +257,13 @@ public class BackupServiceImpl implements BackupService {
 
     /**
      * Buduje instrukcję {@code VACUUM INTO} z literałem ścieżki docelowej;
-     * backslashe są podwajane, a apostrofy dublowane.
+     * apostrofy są dublowane.
      */
     static String buildVacuumIntoSql(Path targetPath) {
         String pathStr = targetPath.toString();
         // Apostrophes are doubled to stay inside the SQLite string literal; backslashes are
-        // doubled too, so a Windows path like C:\x becomes C:\\x in the SQL.
-        String escaped = pathStr.replace("\\", "\\\\").replace("'", "''");
+        // kept as they are, since SQLite does not treat them as escapes.
+        String escaped = pathStr.replace("'", "''");
         return "VACUUM INTO '" + escaped + "'";
     }
 
