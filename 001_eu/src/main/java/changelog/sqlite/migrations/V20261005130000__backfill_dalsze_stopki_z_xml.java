@@ -166,7 +166,8 @@ public class V20261005130000__backfill_dalsze_stopki_z_xml extends BaseJavaMigra
         try (var in = new GZIPInputStream(new ByteArrayInputStream(blob))) {
             var out = new ByteArrayOutputStream();
             in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
+            String tekst = out.toString(StandardCharsets.UTF_8);
+            return tekst.startsWith("\uFEFF") ? tekst.substring(1) : tekst;
         } catch (Exception nieGzip) {
             return null;
         }
