@@ -164,6 +164,7 @@ public class EwkaDesktopApplication extends Application {
                 splashStage.close();
             } catch (Exception ex) {
                 log.error("Error while showing main application", ex);
+                splashStage.close();
             }
         });
 
