@@ -127,7 +127,8 @@ public class FilterableComboBox<T> extends ComboBox<T> {
     }
 
     /**
-     * The converter gets first chance; if it yields null, the first item whose normalized display
+     * The converter gets first chance; if it yields null or an item not in the list, the first item
+     * whose normalized display
      * text equals the normalized input wins, e.g. " Foo " matches "foo".
      */
     private T resolveFromEditorText(String text) {
@@ -138,7 +139,7 @@ public class FilterableComboBox<T> extends ComboBox<T> {
         StringConverter<T> converter = getConverter();
         if (converter != null) {
             T converted = converter.fromString(text);
-            if (converted != null) {
+            if (converted != null && originalItems.contains(converted)) {
                 return converted;
             }
         }
