@@ -37,8 +37,8 @@ public class FakturaConverters {
         return new StringConverter<>() {
             @Override
             public String toString(Produkt p) {
-                // A product with a null name displays as null.
-                return p != null ? p.getNazwa() : "";
+                // A product with a null name displays as empty.
+                return p != null && p.getNazwa() != null ? p.getNazwa() : "";
             }
 
             @Override
