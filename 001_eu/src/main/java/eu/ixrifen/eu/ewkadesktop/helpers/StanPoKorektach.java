@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -285,7 +286,7 @@ public final class StanPoKorektach {
      */
     private static List<FakturaDb> zeStatusem(List<FakturaDb> korekty, LocalStatus... statusy) {
         // A status missing from the list, null included, is filtered out.
-        List<LocalStatus> dozwolone = List.of(statusy);
+        List<LocalStatus> dozwolone = Arrays.asList(statusy);
         return korekty.stream().filter(k -> dozwolone.contains(k.getLocalStatus())).toList();
     }
 
