@@ -166,7 +166,7 @@ public class SchematNumeracjiServiceImpl implements SchematNumeracjiService
         KluczeLicznika klucze = obliczKlucze(schemat, LocalDate.now());
         ParsedInvoiceNumber parsed = parseInvoiceNumber(numer.trim(), schemat, typ);
 
-        if (klucze.rok != 0 && parsed.year() != null && parsed.year() != klucze.rok)
+        if (klucze.rok != 0 && !rokZgodny(parsed.year(), klucze.rok))
         {
             throw new IllegalArgumentException("Rok w numerze (" + parsed.year() + ") nie zgadza się z aktywnym okresem numeracji (" + klucze.rok + ")");
         }
@@ -292,6 +292,11 @@ public class SchematNumeracjiServiceImpl implements SchematNumeracjiService
         return rawValue == null || rawValue.isBlank() ? null : Integer.parseInt(rawValue);
     }
 
+    private static boolean rokZgodny(Integer rok, int kluczRok)
+    {
+        return rok == null || rok == kluczRok || (rok < 100 && rok == kluczRok % 100);
+    }
+
     private int ustalNastepnaWartosc(int idSchematu, String nip, String dyskryminator, SchematNumeracji schemat, KluczeLicznika klucze)
     {
         InvoiceNumberingType typ = InvoiceNumberingType.fromDiscriminator(dyskryminator);
@@ -323,7 +328,7 @@ public class SchematNumeracjiServiceImpl implements SchematNumeracjiService
             if (parsed == null)
                 continue;
 
-            if ((klucze.rok != 0 && parsed.year() != null && parsed.year() != klucze.rok) || (klucze.miesiac != 0 && parsed.month() != null && parsed.month() != klucze.miesiac))
+            if ((klucze.rok != 0 && !rokZgodny(parsed.year(), klucze.rok)) || (klucze.miesiac != 0 && parsed.month() != null && parsed.month() != klucze.miesiac))
                 continue;
 
             max = Math.max(max, parsed.counter());
