@@ -193,6 +193,7 @@ public final class PlatnoscMapper {
         AgregatyZaplat.uzupelnij(db);
         db.getDodatkoweTerminyPlatnosci().clear();
         db.getTerminyPlatnosciOpisy().clear();
+        db.setTerminPlatnosci(null);
         // The first term with a date becomes db.terminPlatnosci. If it has a TerminOpis, that
         // entry is marked main, which matches the order write uses. Later plain dates go to
         // dodatkoweTerminyPlatnosci.
