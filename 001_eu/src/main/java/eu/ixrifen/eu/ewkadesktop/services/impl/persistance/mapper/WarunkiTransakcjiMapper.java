@@ -197,10 +197,10 @@ public final class WarunkiTransakcjiMapper {
 
 		// Transports: store full XML blobs and keep the first transport's cargo description
 		db.getTransportyXml().clear();
+		db.setOpisLadunku(null);
 		if (wt.getTransports() != null && !wt.getTransports().isEmpty()) {
 			// The description is taken from the first transport even when later ones differ, and
-			// it may be null; it is overwritten only when the list is non-empty, so an earlier
-			// value survives an empty list.
+			// it may be null; an empty list leaves it cleared, so no earlier value survives.
 			db.setOpisLadunku(wt.getTransports().get(0).getOpisInnegoLadunku());
 			for (Fa.WarunkiTransakcji.Transport tr : wt.getTransports()) {
 				if (tr == null) {
