@@ -283,8 +283,11 @@ public class ZalFakturaFormController extends AbstractFormController<FakturaDb, 
             performUpdate(model);
         } else {
             model.setLocalStatus(LocalStatus.DRAFT);
-            // Unlike preProcessModel, this assumes a context is present.
-            model.setKontekstNip(getApplication().getKontekst().getNip());
+            // Like preProcessModel, the context NIP is set only when a context is present.
+            Kontekst kontekst = getApplication().getKontekst();
+            if (kontekst != null) {
+                model.setKontekstNip(kontekst.getNip());
+            }
             fakturaService.create(model);
         }
     }
