@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ObjectProperty;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -114,7 +115,10 @@ public class FakturaDetailsView extends FakturaView {
                 roleCombo.getItems().addAll(1, 2, 3);
                 // asObject() bridges the primitive int property to the ComboBox's Integer value.
                 // Only 1, 2 and 3 are offered.
-                roleCombo.valueProperty().bindBidirectional(model.upowaznionyRolaProperty().asObject());
+                // The wrapper is kept in the combo's properties so it lives as long as the combo.
+                ObjectProperty<Integer> rolaObject = model.upowaznionyRolaProperty().asObject();
+                roleCombo.getProperties().put("rolaObject", rolaObject);
+                roleCombo.valueProperty().bindBidirectional(rolaObject);
         
                 grid.add(new Label(resourceBundle.getString("label.role")), 0, 0); grid.add(roleCombo, 1, 0);
         grid.add(new Label(resourceBundle.getString("label.name")), 0, 1); grid.add(tfNazwa, 1, 1);
