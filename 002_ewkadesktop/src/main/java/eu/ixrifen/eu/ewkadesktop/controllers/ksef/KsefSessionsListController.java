@@ -93,6 +93,8 @@ public class KsefSessionsListController extends AbstractController {
 	private SessionsQueryRequest currentRequest = new SessionsQueryRequest();
 	private String continuationToken;
 	private volatile boolean loadingPage;
+	/** Numer biezacego zapytania o strone; odpowiedzi starszych zapytan sa pomijane. */
+	private int pageGeneration;
 	private boolean scrollListenerAttached;
 	private final PauseTransition scrollDebounce = new PauseTransition(Duration.millis(300));
 
@@ -349,16 +351,17 @@ public class KsefSessionsListController extends AbstractController {
 	}
 
 	private void loadSessionsPage(boolean replace) {
-		if (loadingPage) {
+		if (loadingPage && !replace) {
 			return;
 		}
 		if (!replace && (continuationToken == null || continuationToken.isBlank())) {
 			return;
 		}
 		// The flag is cleared only in the success and error callbacks, so a failed request still
-		// allows later loads. While it is set, every further load (scroll or filter) is silently
-		// dropped.
+		// allows later loads. While it is set, further scroll loads are dropped; a filter reload
+		// supersedes the request in flight, whose result is then ignored.
 		loadingPage = true;
+		int generation = ++pageGeneration;
 		// The token is captured before the task starts. A concurrent applyFilters resets
 		// continuationToken, and the background call must not read a field that changed
 		// mid-flight.
@@ -376,8 +379,18 @@ public class KsefSessionsListController extends AbstractController {
 				task,
 				replace ? maskerPane : null,
 				replace ? root : null,
-				resp -> { loadingPage = false; onSessionsLoaded(resp, replace); },
-				err -> { loadingPage = false; notifyApiError("Nie udało się pobrać listy sesji.", err); });
+				resp -> {
+					if (generation == pageGeneration) {
+						loadingPage = false;
+						onSessionsLoaded(resp, replace);
+					}
+				},
+				err -> {
+					if (generation == pageGeneration) {
+						loadingPage = false;
+						notifyApiError("Nie udało się pobrać listy sesji.", err);
+					}
+				});
 	}
 
 	private void onSessionsLoaded(SessionsQueryResponse resp, boolean replace) {
