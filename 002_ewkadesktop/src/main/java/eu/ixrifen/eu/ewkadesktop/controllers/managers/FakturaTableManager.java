@@ -224,6 +224,15 @@ public class FakturaTableManager {
             currentPage = 1;
             notifyFiltersChanged();
         });
+        // A change of direction on a column already in the sort order also reloads from page 1.
+        for (TableColumn<FakturaDb, ?> col : tableView.getColumns()) {
+            col.sortTypeProperty().addListener((obs, oldVal, newVal) -> {
+                if (tableView.getSortOrder().contains(col)) {
+                    currentPage = 1;
+                    notifyFiltersChanged();
+                }
+            });
+        }
 
         tableView.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN);
         tableView.setItems(tableData);
