@@ -611,7 +611,9 @@ public class InvoiceDetailsPane extends BorderPane {
                     row(correctionDeltaCalculator.headerCarriesDelta(invoice) ? "Kwota korekty (P_15)" : "P_15 (po korekcie)",
                             formatCurrencyValue(invoice.getKwotaOgol(), invoice.getKodWaluty())),
                     row("Kwota zapłaty po korekcie (P_15ZK + P_15)",
-                            formatCurrencyValue(sum(invoice.getP15ZK(), invoice.getKwotaOgol()), invoice.getKodWaluty())),
+                            formatCurrencyValue(correctionDeltaCalculator.headerCarriesDelta(invoice)
+                                    ? sum(invoice.getP15ZK(), invoice.getKwotaOgol())
+                                    : invoice.getKwotaOgol(), invoice.getKodWaluty())),
                     row("Kurs Waluty ZK", formatValue(invoice.getKursWalutyZK())))));
             addSectionIfPresent(panes, createDodatkoweFakturyKorygowaneSection(invoice.getDodatkoweFakturyKorygowane()));
             addSectionIfPresent(panes, createStronyKorektySection(invoice));
