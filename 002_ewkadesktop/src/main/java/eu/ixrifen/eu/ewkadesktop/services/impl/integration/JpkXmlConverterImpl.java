@@ -1601,6 +1601,7 @@ public class JpkXmlConverterImpl implements JpkXmlConverter {
 		// into "NP". K_11 therefore also contains the NP II amount that K_12 reports.
 		if (hasMonetaryPositions(f)) {
 			return f.getPozycje().stream()
+					.filter(Objects::nonNull)
 					.filter(p -> "NPII".equals(rawRateKey(p.getStawkaVat())))
 					.map(p -> p.getWartoscNetto() == null ? BigDecimal.ZERO : p.getWartoscNetto())
 					.reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -1611,6 +1612,7 @@ public class JpkXmlConverterImpl implements JpkXmlConverter {
 	private BigDecimal nettoForRate(FakturaDb f, String rate) {
 		if (hasMonetaryPositions(f)) {
 			return f.getPozycje().stream()
+					.filter(Objects::nonNull)
 					.filter(p -> rate.equalsIgnoreCase(normalizeRateKey(p.getStawkaVat())))
 					.map(p -> p.getWartoscNetto() == null ? BigDecimal.ZERO : p.getWartoscNetto())
 					.reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -1621,6 +1623,7 @@ public class JpkXmlConverterImpl implements JpkXmlConverter {
 	private BigDecimal vatForRate(FakturaDb f, String rate) {
 		if (hasMonetaryPositions(f)) {
 			return f.getPozycje().stream()
+					.filter(Objects::nonNull)
 					.filter(p -> rate.equalsIgnoreCase(normalizeRateKey(p.getStawkaVat())))
 					.map(p -> positionVat(p, rate))
 					.reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -1818,6 +1821,7 @@ public class JpkXmlConverterImpl implements JpkXmlConverter {
 			return Set.of();
 		}
 		return f.getPozycje().stream()
+				.filter(Objects::nonNull)
 				.map(extractor)
 				.filter(s -> s != null && !s.isBlank())
 				.map(s -> s.trim().toUpperCase(Locale.ROOT))
@@ -1931,6 +1935,7 @@ public class JpkXmlConverterImpl implements JpkXmlConverter {
 		// The header branch does not touch positions. Only the position branch needs a non-null
 		// list, which kwotyZNaglowka false implies.
 		return f.getPozycje().stream()
+				.filter(Objects::nonNull)
 				.filter(p -> klucze.contains(rawRateKey(p.getStawkaVat())))
 				.map(p -> zeroIfNull(p.getWartoscNetto()))
 				.reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -1943,6 +1948,7 @@ public class JpkXmlConverterImpl implements JpkXmlConverter {
 			return zeroIfNull(headerValue);
 		}
 		return f.getPozycje().stream()
+				.filter(Objects::nonNull)
 				.filter(p -> klucze.contains(rawRateKey(p.getStawkaVat())))
 				.map(p -> positionVat(p, normalizeRateKey(p.getStawkaVat())))
 				.reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -2020,6 +2026,7 @@ public class JpkXmlConverterImpl implements JpkXmlConverter {
 	private BigDecimal totalBruttoFromPositions(FakturaDb f) {
 		if (hasMonetaryPositions(f)) {
 			return f.getPozycje().stream()
+					.filter(Objects::nonNull)
 					.map(p -> p.getWartoscBrutto() == null ? BigDecimal.ZERO : p.getWartoscBrutto())
 					.reduce(BigDecimal.ZERO, BigDecimal::add);
 		}
@@ -2031,6 +2038,7 @@ public class JpkXmlConverterImpl implements JpkXmlConverter {
 			return false;
 		}
 		return f.getPozycje().stream()
+				.filter(Objects::nonNull)
 				.anyMatch(p -> "OO".equalsIgnoreCase(normalizeRateKey(p.getStawkaVat())));
 	}
 
