@@ -266,14 +266,14 @@ public class BackupServiceImpl implements BackupService {
     }
 
     /**
-     * Buduje SQL `VACUUM INTO '<ścieżka>'`, podwajając w ścieżce backslashe
-     * i pojedyncze apostrofy.
+     * Buduje SQL `VACUUM INTO '<ścieżka>'`, podwajając w ścieżce
+     * pojedyncze apostrofy.
      */
     static String buildVacuumIntoSql(Path targetPath) {
         String pathStr = targetPath.toString();
         // Doubled apostrophes keep the path inside the SQL string literal; the parameter cannot be
         // bound, so the path is built into the text.
-        String escaped = pathStr.replace("\\", "\\\\").replace("'", "''");
+        String escaped = pathStr.replace("'", "''");
         return "VACUUM INTO '" + escaped + "'";
     }
 
