@@ -502,7 +502,8 @@ public class FakturaDuplikatyController extends AbstractController implements In
             writer.write(String.join(CSV_SEPARATOR,
                     "id", "kontekst_nip", "numer_faktury", "numer_ksef",
                     "data_wystawienia", "sprzedawca_nazwa", "nabywca_nazwa",
-                    "oplacona", "zaplacono", "opis_dla_ksiegowej"));
+                    "oplacona", "zaplacono", "opis_dla_ksiegowej",
+                    "kwota_zaplacona", "data_zaplaty"));
             writer.newLine();
             for (DuplikatRowView v : losers) {
                 FakturaDuplikatRow r = v.getRow();
@@ -518,7 +519,9 @@ public class FakturaDuplikatyController extends AbstractController implements In
                         csv(r.getNabywcaNazwa()),
                         r.isOplacona() ? "1" : "0",
                         r.isZaplacono() ? "1" : "0",
-                        csv(r.getOpisDlaKsiegowej())));
+                        csv(r.getOpisDlaKsiegowej()),
+                        csv(r.getKwotaZaplacona() == null ? null : r.getKwotaZaplacona().toPlainString()),
+                        csv(formatDate(r.getDataZaplaty()))));
                 writer.newLine();
             }
         }
