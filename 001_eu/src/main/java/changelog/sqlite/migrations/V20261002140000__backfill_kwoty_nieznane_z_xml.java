@@ -168,12 +168,14 @@ public class V20261002140000__backfill_kwoty_nieznane_z_xml extends BaseJavaMigr
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(blob))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
+            String xml = out.toString(StandardCharsets.UTF_8);
+            return xml.startsWith("\uFEFF") ? xml.substring(1) : xml;
         } catch (Exception gzip) {
             try {
                 // Data that is not gzip is read as plain UTF-8 text, so uncompressed blobs are
                 // still processed.
-                return new String(blob, StandardCharsets.UTF_8);
+                String xml = new String(blob, StandardCharsets.UTF_8);
+                return xml.startsWith("\uFEFF") ? xml.substring(1) : xml;
             } catch (Exception plain) {
                 return null;
             }

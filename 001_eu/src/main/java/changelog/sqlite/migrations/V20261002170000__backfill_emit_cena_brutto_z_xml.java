@@ -273,10 +273,12 @@ public class V20261002170000__backfill_emit_cena_brutto_z_xml extends BaseJavaMi
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(blob))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
+            String xml = out.toString(StandardCharsets.UTF_8);
+            return xml.startsWith("\uFEFF") ? xml.substring(1) : xml;
         } catch (Exception gzip) {
             try {
-                return new String(blob, StandardCharsets.UTF_8);
+                String xml = new String(blob, StandardCharsets.UTF_8);
+                return xml.startsWith("\uFEFF") ? xml.substring(1) : xml;
             } catch (Exception plain) {
                 return null;
             }

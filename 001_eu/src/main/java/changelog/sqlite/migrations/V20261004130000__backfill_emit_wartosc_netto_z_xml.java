@@ -209,7 +209,8 @@ public class V20261004130000__backfill_emit_wartosc_netto_z_xml extends BaseJava
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(blob))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
+            String xml = out.toString(StandardCharsets.UTF_8);
+            return xml.startsWith("\uFEFF") ? xml.substring(1) : xml;
         } catch (Exception nieGzip) {
             return null;
         }

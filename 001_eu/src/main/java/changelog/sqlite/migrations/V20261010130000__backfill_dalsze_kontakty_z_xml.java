@@ -245,7 +245,8 @@ public class V20261010130000__backfill_dalsze_kontakty_z_xml extends BaseJavaMig
         try (var in = new GZIPInputStream(new ByteArrayInputStream(blob))) {
             var out = new ByteArrayOutputStream();
             in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
+            String xml = out.toString(StandardCharsets.UTF_8);
+            return xml.startsWith("\uFEFF") ? xml.substring(1) : xml;
         } catch (Exception nieGzip) {
             return null;
         }

@@ -238,7 +238,8 @@ public class V20261010170000__backfill_kolejnosc_zrodla_z_xml extends BaseJavaMi
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(blob))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8);
+            String xml = out.toString(StandardCharsets.UTF_8);
+            return xml.startsWith("\uFEFF") ? xml.substring(1) : xml;
         } catch (Exception nieGzip) {
             return null;
         }
