@@ -313,14 +313,17 @@ public class CorrectionFakturaFormController extends AbstractFormController<Fakt
         // has no further effect once all flags are false.
         normalizeStanPrzedFlags(model);
         // A positive id means the invoice is already stored; new corrections always start as
-        // drafts bound to the current context NIP.
+        // drafts bound to the current context NIP, when a context is present.
         if (model.getId() > 0) {
             performUpdate(model);
             return;
         }
 
         model.setLocalStatus(LocalStatus.DRAFT);
-        model.setKontekstNip(getApplication().getKontekst().getNip());
+        Kontekst kontekst = getApplication().getKontekst();
+        if (kontekst != null) {
+            model.setKontekstNip(kontekst.getNip());
+        }
         fakturaService.create(model);
     }
 

@@ -462,9 +462,11 @@ public class RozFakturaFormController extends AbstractFormController<FakturaDb, 
         }
         
         model.setLocalStatus(LocalStatus.DRAFT);
-        // Unlike preProcessModel, this dereferences the context without a null check, so creating
-        // an invoice requires an active context.
-        model.setKontekstNip(getApplication().getKontekst().getNip());
+        // Like preProcessModel, the context NIP is set only when a context is present.
+        Kontekst kontekst = getApplication().getKontekst();
+        if (kontekst != null) {
+            model.setKontekstNip(kontekst.getNip());
+        }
 
         fakturaService.create(model);
     }
