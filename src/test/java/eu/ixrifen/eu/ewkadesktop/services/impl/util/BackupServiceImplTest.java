@@ -63,6 +63,20 @@ class BackupServiceImplTest {
     }
 
     @Test
+    void manualBackupIntoAFolderWhoseNameHoldsABackslashCopiesTheDatabaseThere() throws Exception {
+        try (ProgramDb db = new ProgramDb(home)) {
+            db.zapisz(faktura("FV/1/2026", LocalDate.of(2026, 3, 2), NIP, KONTRAHENT), "100.00");
+            // on Windows every path holds backslashes; SQLite keeps them literally in VACUUM INTO
+            File kopia = home.resolve("kopie\\2026").resolve("elfik_backup.sqlite").toFile();
+
+            db.get(BackupService.class).createBackup(kopia, null);
+
+            assertEquals(List.of("ok"), wiersze(kopia, "PRAGMA integrity_check"));
+            assertEquals(List.of("FV/1/2026"), wiersze(kopia, "SELECT numer_faktury FROM faktury"));
+        }
+    }
+
+    @Test
     void automaticBackupKeepsTheSetNumberOfRotatedCopies() throws Exception {
         try (ProgramDb db = new ProgramDb(home)) {
             Path katalog = Path.of(SettingsService.getSettingsPath(), "backups");
