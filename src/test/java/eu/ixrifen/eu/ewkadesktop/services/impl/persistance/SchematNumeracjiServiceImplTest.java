@@ -121,4 +121,25 @@ class SchematNumeracjiServiceImplTest {
         saveInvoice("C/41", "VAT");
         assertEquals("C/42", numeracja.generujKolejnyNumer(scheme("Ciągła"), NIP, "MAIN"));
     }
+
+    @Test
+    void aTwoDigitYearSchemeCountsSavedInvoicesAndTakesAHandSetNumber() throws Exception {
+        SchematNumeracjiService numeracja = db.get(SchematNumeracjiService.class);
+        try (Connection c = db.get(DataSource.class).getConnection(); PreparedStatement st = c.prepareStatement(
+                "INSERT INTO schematy_numeracji (nazwa, wzor, strategia_resetu, start_roku_finansowego) VALUES (?, ?, ?, 1)")) {
+            st.setString(1, "Krótki rok");
+            st.setString(2, "K/[numer]/[rok_kr]");
+            st.setString(3, "YEARLY");
+            st.executeUpdate();
+        }
+        int krotki = scheme("Krótki rok");
+        String yy = "%02d".formatted(LocalDate.now().getYear() % 100);
+
+        // a saved number's two-digit year (26) stands for the full year of the counter (2026)
+        saveInvoice("K/7/" + yy, "VAT");
+        assertEquals("K/8/" + yy, numeracja.generujPodgladNumeru(krotki, NIP, "MAIN"));
+
+        numeracja.zapiszOstatniNumer(krotki, NIP, "K/20/" + yy);
+        assertEquals("K/21/" + yy, numeracja.generujPodgladNumeru(krotki, NIP, "MAIN"));
+    }
 }
