@@ -2,10 +2,13 @@ package eu.ixrifen.eu.ewkadesktop.services.impl.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.ixrifen.eu.ewkadesktop.ProgramDb;
 import eu.ixrifen.eu.ewkadesktop.model.dto.InvoiceImportResult;
 import eu.ixrifen.eu.ewkadesktop.model.dto.InvoiceImportResult.Status;
+import eu.ixrifen.eu.ewkadesktop.model.fa3.Faktura;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.FakturaDb;
 import eu.ixrifen.eu.ewkadesktop.persistance.model.Kontekst;
 import eu.ixrifen.eu.ewkadesktop.services.interfaces.persistance.FakturaMapperService;
@@ -18,6 +21,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +61,30 @@ class InvoiceXmlImportJobTest {
 
             assertEquals(Status.REJECTED_DUPLICATE, service.importFromFile(file, sprzedawca).status());
             assertEquals(Status.REJECTED_PURCHASE, service.importFromFile(file, inny).status());
+        }
+    }
+
+    @Test
+    void reReadingAFileWithoutDueDateOrTransportClearsTheOldOnes() {
+        try (ProgramDb db = ProgramDb.bezKontekstu(home)) {
+            FakturaMapperService mapper = db.get(FakturaMapperService.class);
+            FakturaDb plik = ProgramDb.fakturaSprzedawcy("FV/2/2026");
+            plik.setFormaPlatnosci(6);
+            plik.setWarunkiDostawy("FCA");
+            Faktura xml = mapper.mapToFakturaJAXB(plik);
+            assertTrue(xml.getFa().getPlatnosc().getTerminPlatnoscis().isEmpty());
+            assertTrue(xml.getFa().getWarunkiTransakcji().getTransports().isEmpty());
+
+            FakturaDb zapisana = ProgramDb.fakturaSprzedawcy("FV/2/2026");
+            zapisana.setTerminPlatnosci(LocalDate.of(2026, 3, 16));
+            zapisana.setOpisLadunku("Palety");
+            FakturaDb odczytana = mapper.mapToFakturaDb(xml, zapisana);
+
+            assertNull(odczytana.getTerminPlatnosci());
+            assertNull(odczytana.getOpisLadunku());
+            Faktura ponownie = mapper.mapToFakturaJAXB(odczytana);
+            assertTrue(ponownie.getFa().getPlatnosc().getTerminPlatnoscis().isEmpty());
+            assertTrue(ponownie.getFa().getWarunkiTransakcji().getTransports().isEmpty());
         }
     }
 }
