@@ -125,19 +125,7 @@ class InvoiceFormsTest {
         assertValidXml(zProformy);
 
         FakturaDb zal = issue("fxml/faktura/zal-faktura-form.fxml",
-                c -> ((ZalFakturaFormController) c).prepareNewZalInvoice(), m -> {
-                    buyer(m);
-                    m.getPozycje().add(position("Zaliczka na dostawę", "1", "1000.00", "23"));
-                    FakturaZamowienieWiersz w = new FakturaZamowienieWiersz();
-                    w.setNazwa("Maszyna");
-                    w.setJednostkaMiary("szt");
-                    w.setIlosc(BigDecimal.ONE);
-                    w.setCenaNetto(new BigDecimal("5000.00"));
-                    w.setWartoscNetto(new BigDecimal("5000.00"));
-                    w.setKwotaVat(new BigDecimal("1150.00"));
-                    w.setStawkaVat("23");
-                    m.getZamowienie().getWiersze().add(w);
-                });
+                c -> ((ZalFakturaFormController) c).prepareNewZalInvoice(), InvoiceFormsTest::advanceForMachine);
         assertEquals("ZAL", zal.getRodzajFaktury());
         assertEquals("00003" + rok, zal.getNumerFaktury());
         assertSums(zal, "1000.00", "230.00", "1230.00");
@@ -194,6 +182,22 @@ class InvoiceFormsTest {
                 c -> ((CorrectionFakturaFormController) c).prepareEditInvoice(tableRow(kor)), kor);
         assertSums(kor2, "-100.00", "-23.00", "-123.00");
         assertValidXml(kor2);
+    }
+
+    @Test
+    void anAdvanceInvoiceIsSavedWithNoContextSelected() throws Exception {
+        Kontekst wybrany = app.getKontekst();
+        FakturaDb zal;
+        try {
+            // the form opens in the context; the context is cleared just before save is pressed
+            zal = issue("fxml/faktura/zal-faktura-form.fxml",
+                    c -> ((ZalFakturaFormController) c).prepareNewZalInvoice(), InvoiceFormsTest::advanceForMachine,
+                    root -> app.setKontekst(null));
+        } finally {
+            program.wybierz(wybrany);
+        }
+        assertEquals("ZAL", zal.getRodzajFaktury());
+        assertEquals(NIP, zal.getKontekstNip(), "the NIP the form set when it opened");
     }
 
     /** Opens a stored invoice for editing, saves it unchanged and reads it back. */
@@ -436,6 +440,21 @@ class InvoiceFormsTest {
         m.setNabywcaNazwa("Odbiorca S.A.");
         m.setNabywcaAdresKodKraju("PL");
         m.setNabywcaAdresL1("ul. Długa 2, 00-002 Warszawa");
+    }
+
+    /** The advance invoice's fill: a buyer, an advance of 1000.00 net and the ordered machine of 5000.00 net. */
+    private static void advanceForMachine(FakturaDb m) {
+        buyer(m);
+        m.getPozycje().add(position("Zaliczka na dostawę", "1", "1000.00", "23"));
+        FakturaZamowienieWiersz w = new FakturaZamowienieWiersz();
+        w.setNazwa("Maszyna");
+        w.setJednostkaMiary("szt");
+        w.setIlosc(BigDecimal.ONE);
+        w.setCenaNetto(new BigDecimal("5000.00"));
+        w.setWartoscNetto(new BigDecimal("5000.00"));
+        w.setKwotaVat(new BigDecimal("1150.00"));
+        w.setStawkaVat("23");
+        m.getZamowienie().getWiersze().add(w);
     }
 
     static FakturaPozycja position(String nazwa, String ilosc, String cenaNetto, String stawka) {
