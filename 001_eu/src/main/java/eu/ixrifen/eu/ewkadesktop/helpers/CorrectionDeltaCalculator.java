@@ -56,9 +56,9 @@ public final class CorrectionDeltaCalculator {
             return List.copyOf(db.getPozycjePrzedKorekta());
         }
         if (db.getMetadata() == null) return List.of();
-        // The cast fails with ClassCastException if the metadata holds a non-string value under
+        // The read fails with ClassCastException if the metadata holds a non-string value under
         // this key.
-        String payload = (String) db.getMetadata().get("correction.originalPositionsPayload");
+        String payload = db.getMetadata().get("correction.originalPositionsPayload");
         if (payload == null || payload.isBlank()) return List.of();
         try {
             List<FakturaPozycja> restored = CorrectionPositionSnapshotHelper.restorePayload(payload);

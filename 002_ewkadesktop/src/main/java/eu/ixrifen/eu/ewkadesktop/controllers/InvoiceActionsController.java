@@ -321,12 +321,12 @@ public class InvoiceActionsController extends AbstractController {
     /** Składa kod i opis przyczyny odrzucenia z metadanych w jedno zdanie. */
     private static String przyczynaOdrzucenia(FakturaDb faktura) {
         // Key absent, null, and non-String values are handled differently: a non-String value
-        // makes the cast throw ClassCastException. With description "bad schema" and code "450"
+        // makes the read throw ClassCastException. With description "bad schema" and code "450"
         // the result is "(450) bad schema". With only a code the result says the code carries no
         // details.
         if (faktura.getMetadata() == null) return "KSeF nie podał przyczyny.";
-        String opis = (String) faktura.getMetadata().get("statusDescription");
-        String kod = (String) faktura.getMetadata().get("statusCode");
+        String opis = faktura.getMetadata().get("statusDescription");
+        String kod = faktura.getMetadata().get("statusCode");
         if (opis != null && !opis.isBlank()) return (kod != null ? "(" + kod + ") " : "") + opis;
         return kod != null ? "kod " + kod + " (ten kod nie niesie szczegółów przyczyny)." : "KSeF nie podał przyczyny.";
     }
@@ -670,7 +670,7 @@ public class InvoiceActionsController extends AbstractController {
                 SkrotKoduI.Wybor skrot = SkrotKoduI.objetaRegula(fakturaDb)
                         ? SkrotKoduI.wybierz(fakturaDb,
                                 () -> fakturaService.getStoredXmlContent(fakturaDb.getId()))
-                        : new SkrotKoduI.Wybor((String) fakturaDb.getMetadata().get("invoiceHash"), false);
+                        : new SkrotKoduI.Wybor(fakturaDb.getMetadata().get("invoiceHash"), false);
                 // When the rule applies and no stored hash matches the current XML, no QR is shown
                 // at all rather than one pointing at a different document.
                 if (skrot.brakZgodnego())
@@ -865,8 +865,8 @@ public class InvoiceActionsController extends AbstractController {
      */
     private boolean canDownloadUpoFromMetadata(FakturaDb faktura) {
         if (faktura.getMetadata() == null) return false;
-        String upoUrl = (String) faktura.getMetadata().get("sessionStatus.upoDownloadUrl");
-        String expirationRaw = (String) faktura.getMetadata().get("sessionStatus.upoDownloadUrlExpirationDate");
+        String upoUrl = faktura.getMetadata().get("sessionStatus.upoDownloadUrl");
+        String expirationRaw = faktura.getMetadata().get("sessionStatus.upoDownloadUrlExpirationDate");
         if (upoUrl == null || upoUrl.isBlank() || expirationRaw == null || expirationRaw.isBlank()) return false;
         try {
             return parseExpiration(expirationRaw).isAfter(OffsetDateTime.now().toInstant());

@@ -1716,7 +1716,7 @@ public class MainWindowController extends AbstractController implements Initiali
                     "Szukaj po nazwie lub NIP"));
             kontekstSwitcherPopup.setOnContextSelected(this::switchKontekst);
         }
-        KontekstService kontekstService = (KontekstService) getApplication().getContext().getInstance(KontekstService.class);
+        KontekstService kontekstService = getApplication().getContext().getInstance(KontekstService.class);
         kontekstSwitcherPopup.setItems(kontekstService.getAllKonteksty());
         kontekstSwitcherPopup.showUnder(kontekstLabel);
     }

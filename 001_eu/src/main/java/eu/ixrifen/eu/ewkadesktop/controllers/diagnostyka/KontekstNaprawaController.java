@@ -646,7 +646,7 @@ public class KontekstNaprawaController extends AbstractController implements Ini
 			super.updateItem(item, empty);
 			// The Boolean cell value is ignored. The row item is used instead, because the status
 			// check needs the whole view and not just the flag.
-			RepairCandidateView view = getTableRow() == null ? null : (RepairCandidateView) getTableRow().getItem();
+			RepairCandidateView view = getTableRow() == null ? null : getTableRow().getItem();
 			if (empty || view == null) {
 				boundView = null;
 				setGraphic(null);

@@ -168,8 +168,8 @@ public class RozFakturaFormBuilder extends SimpleFakturaFormBuilder {
         super.setupValidation();
         // Co najmniej jedna faktura zaliczkowa (KSeF lub poza KSeF)
         validator.createCheck()
-                .dependsOn("refKsef", ((FakturaDb) model).fakturyZaliczkoweKsefProperty())
-                .dependsOn("refPoza", ((FakturaDb) model).fakturyZaliczkoweProperty())
+                .dependsOn("refKsef", model.fakturyZaliczkoweKsefProperty())
+                .dependsOn("refPoza", model.fakturyZaliczkoweProperty())
                 .withMethod(c -> {
                     // A null list and an empty list both count as "no references". The check fails
                     // only when both the KSeF list and the non-KSeF list are empty.

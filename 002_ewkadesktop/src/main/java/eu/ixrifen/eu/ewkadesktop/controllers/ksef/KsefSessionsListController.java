@@ -653,7 +653,7 @@ public class KsefSessionsListController extends AbstractController {
 				// setAll replaces the children rather than appending, so a retry after a failed
 				// load cannot duplicate rows.
 				getChildren().setAll(invoices.stream()
-						.map(inv -> (TreeItem<KsefSessionRow>) new TreeItem<>(KsefSessionRow.ofInvoice(sessionRef, inv)))
+						.map(inv -> new TreeItem<>(KsefSessionRow.ofInvoice(sessionRef, inv)))
 						.toList());
 			});
 			task.setOnFailed(e -> {

@@ -345,7 +345,7 @@ public class InvoiceActionFactory {
         if (faktura == null || !faktura.isTrybOffline() || faktura.getMetadata() == null) {
             return null;
         }
-        String url = (String) faktura.getMetadata().get(META_KOD_II_URL);
+        String url = faktura.getMetadata().get(META_KOD_II_URL);
         // A missing address is only logged, because the visualisation can still be produced
         // without QR II.
         if (url == null || url.isBlank()) {
@@ -415,7 +415,7 @@ public class InvoiceActionFactory {
                 // it stays null when the invoice has no metadata.
                 String skrotKodu = skrot != null ? skrot.skrot()
                         : faktura.getMetadata() == null ? null
-                        : (String) faktura.getMetadata().get("invoiceHash");
+                        : faktura.getMetadata().get("invoiceHash");
                 kodI = skrot != null
                         ? ksefQrService.generateInvoiceQrCode(sprzedawcaNip, faktura, skrotKodu)
                         : ksefQrService.generateInvoiceQrCode(sprzedawcaNip, faktura);
@@ -446,7 +446,7 @@ public class InvoiceActionFactory {
         if (faktura.getMetadata() == null) {
             return null;
         }
-        String adres = (String) faktura.getMetadata().get(klucz);
+        String adres = faktura.getMetadata().get(klucz);
         // Blank addresses are treated as missing, so callers only need to check for null.
         return adres == null || adres.isBlank() ? null : adres;
     }

@@ -156,7 +156,7 @@ public class McpAccess {
         try {
             poDzierzawie.run();
             // Kontekst odczytywany dopiero pod dzierżawą.
-            Kontekst kontekst = (Kontekst) kontekstPodDzierzawa(nip).orElseThrow(() -> new McpToolException(
+            Kontekst kontekst = kontekstPodDzierzawa(nip).orElseThrow(() -> new McpToolException(
                     "Kontekst " + (requested != null ? requested : nip)
                             + " nie istnieje w programie albo licencja go nie obejmuje. "
                             + "Listę kontekstów zwraca konteksty_lista."));

@@ -59,7 +59,7 @@ public class KsefQrServiceImpl implements KsefQrService {
     public byte[] generateInvoiceQrCode(String nip, FakturaDb faktura) {
         // Without an "invoiceHash" metadata entry no code is produced and null is returned.
         if (faktura.getMetadata() != null && faktura.getMetadata().containsKey("invoiceHash")) {
-            return generateInvoiceQrCode(nip, faktura, (String) faktura.getMetadata().get("invoiceHash"));
+            return generateInvoiceQrCode(nip, faktura, faktura.getMetadata().get("invoiceHash"));
         }
         return null;
     }

@@ -53,7 +53,7 @@ public final class CorrectionMapper {
         // so positions are emitted.
         if (db.getMetadata() == null) return true;
         String originalSignature =
-                (String) db.getMetadata().get("correction.originalPositionsSignature");
+                db.getMetadata().get("correction.originalPositionsSignature");
         if (!MapperCommons.hasText(originalSignature)) return true;
         return !CorrectionPositionSnapshotHelper.matchesStoredSignature(originalSignature, db.getPozycje());
     }

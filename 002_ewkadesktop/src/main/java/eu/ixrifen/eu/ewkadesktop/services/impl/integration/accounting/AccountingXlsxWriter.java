@@ -19,7 +19,6 @@ import java.util.function.Function;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.IgnoredErrorType;
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -109,7 +108,7 @@ public class AccountingXlsxWriter {
             XSSFSheet sheet = workbook.createSheet(sheetName);
             XSSFRow headerRow = sheet.createRow(0);
             for (int i = 0; i < headers.size(); i++) {
-                ((Row) headerRow).createCell(i).setCellValue(headers.get(i));
+                headerRow.createCell(i).setCellValue(headers.get(i));
             }
             for (int r = 0; r < rows.size(); r++) {
                 // Data starts at row 1 because row 0 holds the headers.
@@ -119,7 +118,7 @@ public class AccountingXlsxWriter {
                 // headers.get; fewer leaves the trailing cells uncreated.
                 for (int i = 0; i < rowValues.size(); i++) {
                     var column = headers.get(i);
-                    writeCell(((Row) dataRow).createCell(i), column, rowValues.get(i), amountColumns.contains(column),
+                    writeCell(dataRow.createCell(i), column, rowValues.get(i), amountColumns.contains(column),
                             numberColumns.contains(column));
                 }
             }
