@@ -25,7 +25,7 @@ class CorrectionPreviewSupportTest {
 
     @Test
     void readsTheCorrectionAndAddsItsDifferenceToTheValueBefore() {
-        CorrectionPreviewSupport.Invoice korekta = CorrectionPreviewSupport.read(CorrectionPreviewSupport.stripBom(KOREKTA));
+        CorrectionPreviewSupport.Invoice korekta = CorrectionPreviewSupport.read(KOREKTA);
         assertEquals("KOR", korekta.type());
         assertEquals("5260250274", korekta.sellerNip());
         assertEquals("PLN", korekta.value("KodWaluty"));

@@ -102,8 +102,7 @@ public class KsefIntegrationModule extends AbstractModule {
             @Override
             public Map<String, String> getDefaultHeaders() {
                 // No extra headers are sent by default; a fresh mutable map is returned each call.
-                Map<String, String> headers = new HashMap<>();
-                return headers;
+                return new HashMap<>();
             }
         };
     }

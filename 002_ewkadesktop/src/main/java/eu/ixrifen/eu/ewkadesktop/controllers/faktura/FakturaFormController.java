@@ -373,8 +373,7 @@ public class FakturaFormController extends AbstractFormController<FakturaDb, Abs
 
         executeBackgroundTask(() -> {
             log.info("Pobieranie kursu {} na dzień {}", waluta, date);
-            List<KursWalutyDto> kursy = kursyWalutService.pobierzKursy(date, List.of(waluta)).join();
-            return kursy;
+            return kursyWalutService.pobierzKursy(date, List.of(waluta)).join();
         }, kursy ->
                 kursy.stream()
                         .filter(k -> waluta.equalsIgnoreCase(k.getWaluta()))

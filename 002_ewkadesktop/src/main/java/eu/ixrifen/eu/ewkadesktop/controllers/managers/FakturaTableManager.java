@@ -684,8 +684,7 @@ public class FakturaTableManager {
     private VBox withLabel(String i18nKey, Node control) {
         Label label = new Label(resourceBundle.getString(i18nKey));
         label.getStyleClass().add("filter-label");
-        VBox box = new VBox(2, label, control);
-        return box;
+        return new VBox(2, label, control);
     }
 
     private void configureColumnsMenuButton() {
