@@ -159,7 +159,8 @@ public class McpSettingsDialogController extends AbstractController implements I
 
         // The factory clamps to 1024..65535, the same range parsePort accepts.
         SpinnerValueFactory.IntegerSpinnerValueFactory ports =
-                new SpinnerValueFactory.IntegerSpinnerValueFactory(1024, 65535, settings.port());
+                new SpinnerValueFactory.IntegerSpinnerValueFactory(
+                        McpSettings.MIN_PORT, McpSettings.MAX_PORT, settings.port());
         ports.setConverter(portConverter());
         portSpinner.setValueFactory(ports);
         // Typing is limited to at most five digits. An empty editor is allowed while editing, and
@@ -481,7 +482,7 @@ public class McpSettingsDialogController extends AbstractController implements I
         }
         try {
             int port = Integer.parseInt(text.trim());
-            return port >= 1024 && port <= 65535 ? port : null;
+            return port >= McpSettings.MIN_PORT && port <= McpSettings.MAX_PORT ? port : null;
         } catch (NumberFormatException e) {
             return null;
         }
@@ -634,9 +635,9 @@ public class McpSettingsDialogController extends AbstractController implements I
         String hostForClients = McpSettings.isAnyAddress(host) && !lanAddresses.isEmpty()
                 ? lanAddresses.get(0) : host;
         // The URL comes from McpSettings so it matches the server's format. If the spinner has no
-        // value, 7464 stands in as the port.
+        // value, the default port stands in.
         clientUrl = new McpSettings(false, hostForClients,
-                port == null ? 7464 : port, Set.of(), null, https).url();
+                port == null ? McpSettings.DEFAULT_PORT : port, Set.of(), null, https).url();
         String token = tokenField.getText();
 
         clientTrustBox.setVisible(https);

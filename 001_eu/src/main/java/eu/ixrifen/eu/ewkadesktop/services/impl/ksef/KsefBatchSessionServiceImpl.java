@@ -87,7 +87,7 @@ public class KsefBatchSessionServiceImpl implements KsefBatchSessionService {
     private KsefRateLimiter.Zegar zegar = KsefRateLimiter.ZEGAR_SYSTEMOWY;
 
     private long bajtowNaCzesc = BAJTOW_NA_CZESC_DOMYSLNIE;
-    private int maxFakturWPaczce = 10000;
+    private int maxFakturWPaczce = KsefBatchSessionService.MAX_FAKTUR_W_PACZCE;
 
     @Override
     public void setKontekst(Kontekst kontekst) {

@@ -822,7 +822,7 @@ public class KsefSendInvoiceServiceImpl implements KsefSendInvoiceService {
                                         + "przerwana. Spróbuj ponownie później.");
                     }
                     log.warn("Sesja tymczasowo niedostępna (kod {}) — otwieram nową ({}/{})",
-                            21184,
+                            KsefApiErrorInspector.KOD_SESJA_NIEDOSTEPNA,
                             budzet.przejeciaSesji, MAX_PRZEJEC_SESJI_NA_PACZKE);
                     try {
                         limiterSesji.przepustka();
@@ -840,7 +840,7 @@ public class KsefSendInvoiceServiceImpl implements KsefSendInvoiceService {
                 } else if (KsefApiErrorInspector.isEncryptionKeyRejected(e)) {
                     // Nowy klucz publiczny KSeF wymaga ponownego uruchomienia programu.
                     throw new KsefSendInvoiceException(
-                            21470,
+                            KsefApiErrorInspector.KOD_KLUCZ_WYCOFANY,
                             "KSeF wymienił klucz publiczny używany do szyfrowania faktur. "
                                     + "Uruchom program ponownie, aby pobrać aktualny klucz, i powtórz wysyłkę.");
                 } else {

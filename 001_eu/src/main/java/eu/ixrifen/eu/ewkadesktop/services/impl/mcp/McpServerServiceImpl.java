@@ -415,7 +415,7 @@ public class McpServerServiceImpl implements McpServerService {
 			int port = Integer.parseInt(value.trim());
 			// Ports below 1024 or above 65535 fall back to the default, e.g. "80" or "70000" give
 			// defaultValue.
-			return port >= 1024 && port <= 65535 ? port : defaultValue;
+			return port >= McpSettings.MIN_PORT && port <= McpSettings.MAX_PORT ? port : defaultValue;
 		} catch (NumberFormatException e) {
 			return defaultValue;
 		}

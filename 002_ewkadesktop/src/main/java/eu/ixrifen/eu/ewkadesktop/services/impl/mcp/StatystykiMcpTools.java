@@ -124,7 +124,7 @@ public class StatystykiMcpTools implements McpToolProvider {
 		// Checked before any query runs, so an oversized range fails cheaply; the bound matches
 		// OPIS_TRENDU, which promises at most 366 periods per call (a full leap year of daily
 		// periods just fits).
-		if (liczba > 366L) {
+		if (liczba > TrendFaktur.MAX_OKRESOW) {
 			throw new McpToolException("Zakres daje " + liczba + " okresów, a jedno wywołanie obejmuje najwyżej "
 					+ "366. Skróć zakres albo wybierz dłuższe grupowanie.");
 		}
