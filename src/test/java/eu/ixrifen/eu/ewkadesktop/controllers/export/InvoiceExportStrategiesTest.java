@@ -154,7 +154,7 @@ class InvoiceExportStrategiesTest {
         f.setSprzedawcaAdresKodKraju("PL");
         f.setSprzedawcaAdresL1("ul. Prosta 1");
         f.setSprzedawcaAdresL2("00-001 Warszawa");
-        f.setNabywcaNip("1234563218");
+        f.setNabywcaNip(ProgramDb.KONTRAHENT);
         f.setNabywcaNazwa("Odbiorca S.A.");
         f.setNabywcaAdresKodKraju("PL");
         f.setNabywcaAdresL1("ul. Długa 2");

@@ -369,7 +369,7 @@ class InvoiceFormsTest {
         bezAdresu.setSprzedawcaAdresL1("ul. Prosta 1");
         bezAdresu.setNumerFaktury("BEZ/1");
         bezAdresu.setDataWystawienia(LocalDate.now());
-        bezAdresu.setNabywcaNip("1234563218");
+        bezAdresu.setNabywcaNip(ProgramDb.KONTRAHENT);
         bezAdresu.setNabywcaNazwa("Odbiorca S.A.");
         bezAdresu.getPozycje().add(position("Usługa", "1", "10.00", "23"));
         faktury.create(bezAdresu);
@@ -436,7 +436,7 @@ class InvoiceFormsTest {
     }
 
     static void buyer(FakturaDb m) {
-        m.setNabywcaNip("1234563218");
+        m.setNabywcaNip(ProgramDb.KONTRAHENT);
         m.setNabywcaNazwa("Odbiorca S.A.");
         m.setNabywcaAdresKodKraju("PL");
         m.setNabywcaAdresL1("ul. Długa 2, 00-002 Warszawa");

@@ -1,5 +1,6 @@
 package eu.ixrifen.eu.ewkadesktop.services.impl.persistance;
 
+import static eu.ixrifen.eu.ewkadesktop.ProgramDb.NIP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -27,8 +28,6 @@ import org.junit.jupiter.api.io.TempDir;
  * pro-formas count apart, saved invoices move the counter on, and the scheme's period resets it.
  */
 class SchematNumeracjiServiceImplTest {
-
-    private static final String NIP = "5260250274";
 
     @TempDir
     Path home;
