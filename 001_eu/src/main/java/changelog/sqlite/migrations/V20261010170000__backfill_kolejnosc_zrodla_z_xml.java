@@ -26,7 +26,7 @@ import org.flywaydb.core.api.migration.Context;
 
 // @formatter:off
 /**
- * #330: dopisuje {@code kolejnosc_zrodla} i {@code emit_cena_netto} juz zapisanym pozycjom
+ * Dopisuje {@code kolejnosc_zrodla} i {@code emit_cena_netto} juz zapisanym pozycjom
  * faktur, wyciagajac je z ich XML. Jednorazowy backfill — wiersze, ktorych nie da sie
  * bezspornie sparowac z XML, zostaja bez zmian.
  */

@@ -30,7 +30,7 @@ import org.flywaydb.core.api.migration.Context;
 
 // @formatter:off
 /**
- * #385: ustawia {@code faktury.kwota_ogol} z pola P_15 XML zapisanego w {@code faktury_xml}
+ * Ustawia {@code faktury.kwota_ogol} z pola P_15 XML zapisanego w {@code faktury_xml}
  * i przelicza {@code do_zaplaty}. Faktury KOR/KOR_ZAL/KOR_ROZ/ROZ sa pomijane. Zmiana tylko gdy
  * suma kolumn naglowka rozni sie od zapisanej kwota_ogol, a pola P_13_1..P_13_11 i P_14_1..P_14_5
  * z XML zgadzaja sie z kolumnami i sumuja sie do P_15. do_zaplaty jest przeliczane tylko gdy

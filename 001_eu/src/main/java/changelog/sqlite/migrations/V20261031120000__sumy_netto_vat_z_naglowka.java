@@ -17,7 +17,7 @@ import org.flywaydb.core.api.migration.Context;
 
 // @formatter:off
 /**
- * #287: nadpisuje {@code suma_netto}/{@code suma_vat} sumami kolumn naglowka faktury
+ * Nadpisuje {@code suma_netto}/{@code suma_vat} sumami kolumn naglowka faktury
  * (kubelki netto i VAT, netto powiekszone o {@code suma_brutto_marza}).
  *
  * <p>Pomija faktury KOR/KOR_ZAL/KOR_ROZ/ROZ, faktury bez lub z zerowa {@code kwota_ogol},
