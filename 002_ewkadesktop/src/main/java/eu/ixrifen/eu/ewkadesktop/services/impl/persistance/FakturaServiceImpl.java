@@ -1813,11 +1813,11 @@ public class FakturaServiceImpl implements FakturaService {
         if (str == null || str.length() == 0) {
             return null;
         }
-        try (ByteArrayOutputStream obj = new ByteArrayOutputStream()) {
-            try (GZIPOutputStream gzip = new GZIPOutputStream(obj)) {
+        try (ByteArrayOutputStream bufor = new ByteArrayOutputStream()) {
+            try (GZIPOutputStream gzip = new GZIPOutputStream(bufor)) {
                 gzip.write(str.getBytes(StandardCharsets.UTF_8));
             }
-            return obj.toByteArray();
+            return bufor.toByteArray();
         } catch (IOException e) {
             log.error("Błąd kompresji XML", e);
             throw new RuntimeException("Nie udało się skompresować XML", e);
@@ -1830,7 +1830,6 @@ public class FakturaServiceImpl implements FakturaService {
             return "";
         }
         try (ByteArrayInputStream bis = new ByteArrayInputStream(compressed);
-             GZIPOutputStream gis = new GZIPOutputStream(new ByteArrayOutputStream());
              GZIPInputStream gzip = new GZIPInputStream(bis)) {
 
             // The text is decoded as UTF-8, matching the encoding used for compression.
