@@ -689,10 +689,8 @@ public class KontekstFormBuilder extends AbstractFormBuilder<Kontekst> {
                     // successfully.
                     LastLocationManager.saveLastLocation(file);
                 } catch (IOException ex) {
-                    // A failed load also removes any previous logo. The early return skips refresh
-                    // so the error text is not replaced. The old preview stays visible until the
-                    // next refresh.
-                    model.setLogo(null);
+                    // A failed load keeps any previous logo, which the preview still shows. The
+                    // early return skips refresh so the error text is not replaced.
                     status.setText(resourceBundle.getString("label.logoError"));
                     return;
                 }
